@@ -246,6 +246,21 @@ public class Setting extends CommonSetting {
 				new GetLatestZipThread().start();
 			}
 		});
+
+		// open the app's download page
+		LinearLayout llApk = (LinearLayout) findViewById(R.id.apkdownload);
+		llApk.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+
+				mPDialog = new ProgressDialog(Setting.this);
+				mPDialog.setMessage(getResources().getString(
+						R.string.retrieving));
+				mPDialog.setCanceledOnTouchOutside(false);
+				mPDialog.show();
+
+				new GetChinaMetroUrlThread().start();
+			}
+		});
 	}
 
 	/**

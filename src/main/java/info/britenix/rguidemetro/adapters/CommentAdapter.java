@@ -184,7 +184,7 @@ public class CommentAdapter extends BaseAdapter {
 			ibtnButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityFactory.stationMap.upComment(activity.getStationNameById(commentParts[0].split("=")[0].split("_")[1]),false);
+					ActivityFactory.stationMap.upComment(commentParts[4].split(",")[0],false);
 					  
 				}
 			});
