@@ -320,7 +320,7 @@ ROUTES = [(method, re.compile(pattern + '$'), handler) for method, pattern, hand
     ('POST', r'/api/v3/post/bad/', user_event('steped_by', True)),
     ('POST', r'/api/v3/collect/', user_event('collected_by', True)),
     ('POST', r'/api/v3/delcollect/', user_event('collected_by', False)),
-    ('GET', r'/media/icon/50/(\w+)\.png', lambda m, q, b: png('user_icon', m.group(1) + '.png')),
+    ('GET', r'/media/icon/(?:50|180)/(\w+)\.png', lambda m, q, b: png('user_icon', m.group(1) + '.png')),
     ('GET', r'/v1/deal/find_deals', deal_list),
     ('GET', r'/img/(deal_\w+\.png)', lambda m, q, b: png('img', m.group(1))),
     ('GET', r'/deal/(\w+)/', deal_page),

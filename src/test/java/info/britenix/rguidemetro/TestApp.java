@@ -10,6 +10,7 @@ import android.widget.ListView;
 import info.britenix.rguidemetro.activities.ActivityFactory;
 import info.britenix.rguidemetro.activities.BriteNixLoading;
 import info.britenix.rguidemetro.activities.MetroMapActivity;
+import info.britenix.rguidemetro.activities.SearchStationActivity;
 import info.britenix.rguidemetro.util.CommonUtil;
 import info.britenix.rguidemetro.util.DBAdapter;
 import info.britenix.rguidemetro.util.DianpingDealManager;
@@ -59,6 +60,7 @@ public final class TestApp {
 				}
 			}
 		}
+		SearchStationActivity.groupKey.clear();
 	}
 
 	/** Runs the main looper while background threads work, until the condition holds (15 s at most). */

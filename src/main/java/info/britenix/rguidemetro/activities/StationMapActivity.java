@@ -164,12 +164,12 @@ public class StationMapActivity extends ListActivity {
 								((CommentAdapter) a).notifyDataSetChanged();
 							} else {
 								CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, 
-										mPOIs, 0, Integer.parseInt(stationID));
+										mPOIs, mCity.getCityID(), Integer.parseInt(stationID));
 								lstComment.setAdapter(adapter);	
 							}
 						}	else {
 							CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, 
-									mPOIs, 0, Integer.parseInt(stationID));
+									mPOIs, mCity.getCityID(), Integer.parseInt(stationID));
 							lstComment.setAdapter(adapter);	
 						}
 					}					
