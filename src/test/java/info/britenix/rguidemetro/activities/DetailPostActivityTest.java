@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import info.britenix.rguidemetro.R;
@@ -114,6 +115,9 @@ public class DetailPostActivityTest {
 		assertEquals("Like (1)", text(1, R.id.btnLike));
 		assertEquals("Dislike (0)", text(1, R.id.btnStep));
 		assertEquals("Save", text(1, R.id.btnCollect));
+		// the poster's icon comes from the server, not from the app's loading or failed pictures
+		TestApp.waitFor(() -> shadowOf(((ImageView) row(1).findViewById(R.id.ivPostUserIcon)).getDrawable())
+				.getCreatedFromResId() == -1);
 		assertEquals(5, comments());
 		assertEquals("Bring a transport card, it is cheaper.", text(2, R.id.tvCommentText));
 		assertEquals("Li Lei", text(3, R.id.tvCommentUser));
