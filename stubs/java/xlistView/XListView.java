@@ -58,10 +58,8 @@ public class XListView extends ListView {
 	public void setPullLoadEnable(boolean enable) {
 		if (enable && !mFooterAdded) {
 			addFooterView(mFooter, null, false);
-		} else if (!enable && mFooterAdded) {
-			removeFooterView(mFooter);
+			mFooterAdded = true;
 		}
-		mFooterAdded = enable;
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {

@@ -28,14 +28,12 @@ import xlistView.XListView;
 public class DetailPostAdapter extends BaseAdapter {
 	private ArrayList<CommentInfo> mComments;
 	private Context mContext;
-	private XListView mListView;
 	private PostInfo mPostInfo;
 	private AsyncImageTask mImageTask = new AsyncImageTask();
 
 	public DetailPostAdapter(ArrayList<CommentInfo> comments, Context context, XListView listView, PostInfo postInfo) {
 		mComments = comments;
 		mContext = context;
-		mListView = listView;
 		mPostInfo = postInfo;
 	}
 
