@@ -20,6 +20,7 @@ import android.widget.Toast;
 import info.britenix.rguidemetro.R;
 import info.britenix.rguidemetro.models.City;
 import info.britenix.rguidemetro.util.CommonUtil;
+import info.britenix.rguidemetro.util.DBAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -432,6 +433,7 @@ public class Setting extends CommonSetting {
 
 			if (jsonObj.getString("filename").equals(city_id + ".zip")) {
 				String version = jsonObj.getString("ver");
+				city.setServerVersion(version);
 				String ver = version.substring(0, 1);
 				String subVer = version.substring(2);
 
@@ -532,6 +534,11 @@ public class Setting extends CommonSetting {
 
 			if (resultCityId_b > 0) {
 				isDownZip = false;
+				city.setLocalVersion(city.getServerVersion());
+				DBAdapter db = DBAdapter.getSingleton(Setting.this);
+				db.open("city");
+				db.upDateCityVerInfo(city_id, Float.valueOf(city.getLocalVersion()));
+				db.close();
 				msg.what = 99;
 				downHandler.sendMessage(msg);
 			} else {

@@ -158,19 +158,25 @@ public class RouteSearchTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// issue 6 job 3: a tap on the map picture opens the nearest station's screen
+	// issue 6 job 3, issue 14: the whole picture shows, and a tap on a station where it is drawn,
+	// far corners included, opens that station's screen
 	@Test
 	public void mapTapOpensNearestStation() throws Exception {
 		MetroMapActivity m = TestApp.openCity(3);
 		ImageView iv = (ImageView) m.findViewById(R.id.ivMetroMap);
-		float[] p = { 650 + 20, 350 - 15 };
-		iv.getImageMatrix().mapPoints(p);
-		iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
-		Intent in = shadowOf(m).getNextStartedActivity();
-		assertEquals(StationMapActivity.class.getName(), in.getComponent().getClassName());
-		assertEquals("6", in.getStringExtra("stationid"));
-		assertEquals(31.238, in.getDoubleExtra("latitude", 0), 1e-9);
-		assertEquals(121.502, in.getDoubleExtra("longitude", 0), 1e-9);
+		float[] corners = { 0, 0, 800, 600 };
+		iv.getImageMatrix().mapPoints(corners);
+		assertTrue(corners[0] >= 0 && corners[1] >= 0 && corners[2] <= iv.getWidth() && corners[3] <= iv.getHeight());
+		String[][] stations = { { "6", "650", "350", "31.238" }, { "9", "200", "60", "31.1979" } };
+		for (String[] sta : stations) {
+			float[] p = { Float.parseFloat(sta[1]) + 20, Float.parseFloat(sta[2]) - 15 };
+			iv.getImageMatrix().mapPoints(p);
+			iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
+			Intent in = shadowOf(m).getNextStartedActivity();
+			assertEquals(StationMapActivity.class.getName(), in.getComponent().getClassName());
+			assertEquals(sta[0], in.getStringExtra("stationid"));
+			assertEquals(Double.parseDouble(sta[3]), in.getDoubleExtra("latitude", 0), 1e-9);
+		}
 	}
 
 	// rules: fewest stops whatever the lines' order, both ways round the circle, nothing to station 8

@@ -16,6 +16,7 @@ import info.britenix.rguidemetro.R;
 import info.britenix.rguidemetro.TestApp;
 import info.britenix.rguidemetro.models.City;
 import info.britenix.rguidemetro.util.CommonUtil;
+import info.britenix.rguidemetro.util.DBAdapter;
 import info.britenix.rguidemetro.util.DownloadManager;
 
 import java.io.File;
@@ -62,11 +63,23 @@ public class SettingTest {
 		waitToast(a, R.string.latestzip);
 	}
 
-	// job 2: newer data on the server is downloaded (the dialog fills) and installed
+	/** A new process: the loading screen reads city.db, then Settings open. */
+	private static Setting restart() throws Exception {
+		TestApp.reset();
+		Robolectric.buildActivity(BriteNixLoading.class).setup();
+		return Robolectric.buildActivity(Setting.class).setup().get();
+	}
+
+	// job 2, issue 15: newer data on the server is downloaded (the dialog fills) and installed, and
+	// its version is kept: the next check says the data is current, and so does one after a restart
 	@Test
 	public void newerDataIsDownloadedAndInstalled() throws Exception {
-		Setting a = open(3);
-		city3().setLocalVersion("0.9");
+		open(3);
+		DBAdapter db = DBAdapter.getSingleton(RuntimeEnvironment.getApplication());
+		db.open("city");
+		db.upDateCityVerInfo(3, 0.9f);
+		db.close();
+		Setting a = restart();
 		File map = new File(CommonUtil.getDataPath(a), "3/3_b/route_map_0.png");
 		assertTrue(map.delete());
 		a.findViewById(R.id.updatepackage).performClick();
@@ -78,6 +91,12 @@ public class SettingTest {
 			filled |= d instanceof ProgressDialog && ((ProgressDialog) d).getMax() == 100
 					&& ((ProgressDialog) d).getProgress() == 100;
 		assertTrue(filled);
+		a.findViewById(R.id.updatepackage).performClick();
+		waitToast(a, R.string.latestzip);
+		ShadowToast.reset();
+		a = restart();
+		a.findViewById(R.id.updatepackage).performClick();
+		waitToast(a, R.string.latestzip);
 	}
 
 	// job 2: Cancel stops a running download
