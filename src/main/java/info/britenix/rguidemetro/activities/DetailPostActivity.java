@@ -255,6 +255,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 		String urlStr = "";
 		if (isGetMore) {    //获取更多评论
 			if (moreCommentsUrlStr.toString().length() <= 0) {
+				onLoad();
 				return;
 			} 
 			urlStr = "http://api.transit-app.example/" + moreCommentsUrlStr.toString();

@@ -7,12 +7,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -404,6 +407,23 @@ public class Favorite extends ListActivity {
 		intent.putExtras(bundle);
 		
 		startActivity(intent);
+	}
+
+	// Message 2 means a kept tip's like went through.
+	private final Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == 2) {
+				Toast.makeText(Favorite.this, R.string.upcommentdone, Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
+
+	public void upComment(final String sCommentID) {
+		new Thread() {
+			public void run() {
+				StationMapActivity.upComment(sCommentID, mHandler);
+			}
+		}.start();
 	}
 
 	public String getStationNameById(String id) {

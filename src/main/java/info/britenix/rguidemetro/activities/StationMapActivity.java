@@ -946,6 +946,19 @@ public class StationMapActivity extends ListActivity {
 		// never runs on the main thread.
 		if(callbyThread)
 		{
+			upComment(sCommentID, mHandler);
+		} else {
+			GetPOIListThread plThread = new GetPOIListThread(sCommentID);
+			plThread.start();
+		}
+		
+	}
+
+	/**
+	 * Sends one like for a tip (PUT, so off the main thread) and, on a 204 reply, message 2 to
+	 * the caller's handler. The station screen and the favourites screen both use it.
+	 */
+	public static void upComment(String sCommentID, Handler handler) {
 			HttpClient client = new DefaultHttpClient();
 			HttpParams params = client.getParams();
 			String s = "http://api.stationinfo.example/api/raider/";
@@ -971,18 +984,13 @@ public class StationMapActivity extends ListActivity {
 					bundle.putString("commentid", s);
 					msg.setData(bundle);
 					msg.what = 2;
-					mHandler.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e1) {
 			} catch (IllegalArgumentException e2) {
 			} catch (JSONException e) {
 			}
-		} else {
-			GetPOIListThread plThread = new GetPOIListThread(sCommentID);
-			plThread.start();
-		}
-		
 	}
 	
 	private boolean isEmpty (ArrayList<DianpingDeal> entities) {

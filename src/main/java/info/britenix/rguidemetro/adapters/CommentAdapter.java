@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import info.britenix.rguidemetro.R;
-import info.britenix.rguidemetro.activities.ActivityFactory;
 import info.britenix.rguidemetro.activities.Favorite;
 import info.britenix.rguidemetro.activities.StationMapActivity;
 
@@ -184,7 +183,7 @@ public class CommentAdapter extends BaseAdapter {
 			ibtnButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityFactory.stationMap.upComment(commentParts[4].split(",")[0],false);
+					((Favorite) mContext).upComment(commentParts[4].split(",")[0]);
 					  
 				}
 			});

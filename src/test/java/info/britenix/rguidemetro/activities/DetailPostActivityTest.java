@@ -104,7 +104,7 @@ public class DetailPostActivityTest {
 		TestApp.waitFor(() -> ShadowLog.getLogsForTag("resCode = ").size() == requests && expected.equals(text(1, id)));
 	}
 
-	// job 1: the post with its newest comments; the footer pages to the end; pulling down reloads
+	// job 1: the post with its newest comments; the footer pages to the end and stops loading; pulling down reloads
 	@Test
 	public void showsPostPagesAndReloadsComments() throws Exception {
 		open(1);
@@ -128,6 +128,7 @@ public class DetailPostActivityTest {
 		footer.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, comments());
+		assertEquals("Load more", ((TextView) footer).getText().toString());
 		pull();
 		TestApp.waitFor(() -> comments() == 5);
 		assertEquals("Bring a transport card, it is cheaper.", text(2, R.id.tvCommentText));

@@ -24,10 +24,8 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,13 +114,11 @@ public class FavoriteTest {
 		assertEquals("3 stops, 1 changes|徐家汇: Take 1号线 towards 陕西南路|人民广场: Change to 2号线|南京东路: Arrive", shown(m));
 	}
 
-	// issue 8 job 3 (and the initFav rule): tips with their stations; up, share, unkeep, open the station
+	// issue 8 job 3 (and the initFav rule): tips with their stations; up (no station screen opened
+	// since the start), share, unkeep, open the station
 	@Test
 	public void tipsTabUpsSharesUnkeepsAndOpensStation() throws Exception {
-		MetroMapActivity m = TestApp.openCity(3);
-		StationMapActivity sta = Robolectric.buildActivity(StationMapActivity.class,
-				new Intent(m, StationMapActivity.class).putExtra("stationid", "6")).setup().get();
-		Favorite f = keepAllAndOpen(m);
+		Favorite f = keepAllAndOpen(TestApp.openCity(3));
 		f.findViewById(R.id.strategy).performClick();
 		ListView lv = list(f);
 		ArrayList<String> rows = new ArrayList<String>();
@@ -138,9 +134,8 @@ public class FavoriteTest {
 		int i = find(lv, R.id.tv_station_name, "陆家嘴");
 		int before = liked();
 		row(lv, i).findViewById(R.id.btnUp).performClick();
-		TestApp.waitFor(() -> sta.getString(R.string.upcommentdone).equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> f.getString(R.string.upcommentdone).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(before + 1, liked());
-		TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		row(lv, i).findViewById(R.id.btnShare).performClick();
 		Intent share = shadowOf(f).getNextStartedActivity();
