@@ -162,11 +162,12 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if  (position != 1 || mPostInfo == null) {
+				boolean postShown = parent.getItemAtPosition(1) instanceof PostInfo;   // 贴子已显示在第1行
+				if  (position > 0 && (position != 1 || !postShown)) {
 
 				CommentInfo commentInfo;
 				
-				if (mPostInfo != null && position > 0) {  // 点击评论cell
+				if (postShown && position > 0) {  // 点击评论cell
 					commentInfo = mCommentArrayList.get(position - 2);
 				} else {
 					commentInfo = mCommentArrayList.get(position - 1);
@@ -288,6 +289,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				if (isHandelCollect) {   //收藏请求进行中,忽略
 					return;
 				}
+				isHandelCollect = true;
 			}
 			PostUserEventThread thread = new PostUserEventThread(userEvent);
 			thread.start();
@@ -380,7 +382,13 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				} 
 				
 			} catch (ClientProtocolException e) {
+				if (mUserEvent == CommonUtil.PostUserEvent.PostCollected || mUserEvent == CommonUtil.PostUserEvent.postCancelCollected) {
+					isHandelCollect = false;
+				}
 			} catch (IOException e) {
+				if (mUserEvent == CommonUtil.PostUserEvent.PostCollected || mUserEvent == CommonUtil.PostUserEvent.postCancelCollected) {
+					isHandelCollect = false;
+				}
 			} 
 			
 			super.run();
@@ -407,7 +415,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			JSONObject param = new JSONObject();
 			try {
 				param.put("comment", mEditText.getText().toString());
-				param.put("post", "/api/v3/rlife/" + mPostInfo.getPostID() + "/");
+				param.put("post", "/api/v3/rlife/" + mPostID + "/");
 				param.put("user", "/api/v3/user/name/" + userID + "/");
 				param.put("replyfor", replayStr);
 				param.put("access_key", "YOUR_ACCESS_KEY");
@@ -435,7 +443,9 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 					mHandler.sendEmptyMessage(-1);
 				}
 			} catch (ClientProtocolException e) {
+				mHandler.sendEmptyMessage(-1);
 			} catch (IOException e) {
+				mHandler.sendEmptyMessage(-1);
 			} 
 			
 			super.run();
@@ -516,7 +526,9 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 					mHandler.sendMessage(msg);
 				}
 			} catch (ClientProtocolException e) {
+				mHandler.sendEmptyMessage(-2);
 			} catch (IOException e) {
+				mHandler.sendEmptyMessage(-2);
 			} 
 			
 		}

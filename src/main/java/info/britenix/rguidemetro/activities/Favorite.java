@@ -284,6 +284,10 @@ public class Favorite extends ListActivity {
 					final int position, final long id) {
 
 				final String itemString = (String) view.getTag();
+				// The notice row shown when no tip is kept has no tag and nothing to delete.
+				if (itemString == null) {
+					return false;
+				}
 				vibrator.vibrate(80);
 
 				final int n = (int) id;

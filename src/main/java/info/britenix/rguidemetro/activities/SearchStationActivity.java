@@ -92,6 +92,13 @@ public class SearchStationActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The letter overlay added in initOverlay leaves the window manager with this screen.
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -307,6 +314,13 @@ public class SearchStationActivity extends Activity {
 					para = holder.line3.getLayoutParams();  
 					para.width = 0;  
 					holder.line3.setLayoutParams(para); 
+				} else {
+					// A recycled row may have them collapsed: they take line4's width again.
+					for (ImageView iv : new ImageView[] { holder.line1, holder.line2, holder.line3 }) {
+						ViewGroup.LayoutParams para = iv.getLayoutParams();
+						para.width = holder.line4.getLayoutParams().width;
+						iv.setLayoutParams(para);
+					}
 				}
 
 				// Re-set on every bind so the captured position matches the row now shown.

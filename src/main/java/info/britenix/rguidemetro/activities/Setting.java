@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -175,13 +177,13 @@ public class Setting extends CommonSetting {
 					case 0: // 初始化下载进度条
 
 						downloadPDialog.setMax(100); // 设置进度条最大值
-						downloadPDialog.setProgress(downLoadFileSize * 100
-								/ fileSize);
+						downloadPDialog.setProgress((int) (downLoadFileSize * 100L
+								/ fileSize));
 						break;
 
 					case 1: // 更新进度条
-						downloadPDialog.setProgress(downLoadFileSize * 100
-								/ fileSize);
+						downloadPDialog.setProgress((int) (downLoadFileSize * 100L
+								/ fileSize));
 						break;
 					case 2: // 下载结束
 						Toast.makeText(Setting.this, R.string.completedownzip,
@@ -206,6 +208,7 @@ public class Setting extends CommonSetting {
 						break;
 
 					case 97: // 加载离线地图失败
+						loadPDialog.dismiss();
 						Toast.makeText(Setting.this, R.string.loadingnewziperr,
 								Toast.LENGTH_SHORT).show();
 						break;
@@ -217,6 +220,7 @@ public class Setting extends CommonSetting {
 						break;
 
 					case -1:
+						downloadPDialog.dismiss();
 						Toast.makeText(Setting.this, R.string.downziperr,
 								Toast.LENGTH_SHORT).show();
 						break;
@@ -376,10 +380,13 @@ public class Setting extends CommonSetting {
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		}
 	}
 
@@ -405,13 +412,13 @@ public class Setting extends CommonSetting {
 		HttpGet httpGet = new HttpGet(sURL);
 		StringBuilder sb = new StringBuilder();
 		try {
-			HttpResponse response = client.execute(httpGet);
 			HttpConnectionParams.setConnectionTimeout(params, 3000);
 			HttpConnectionParams.setSoTimeout(params, 3000);
+			HttpResponse response = client.execute(httpGet);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 
 				int b;
 				while ((b = stream.read()) != -1) {
@@ -453,11 +460,11 @@ public class Setting extends CommonSetting {
 				}
 			} else {
 
-				if (lag.equals("zh_CN"))
+				if (lag.startsWith("zh_CN"))
 					msgFromWebDownloadApk = jsonObj.getString("comment");
-				else if (lag.equals("zh_TW"))
+				else if (lag.startsWith("zh_TW"))
 					msgFromWebDownloadApk = jsonObj.getString("commentzht");
-				else if (lag.equals("en"))
+				else if (lag.startsWith("en"))
 					msgFromWebDownloadApk = jsonObj.getString("commenten");
 			}
 
@@ -481,13 +488,13 @@ public class Setting extends CommonSetting {
 		HttpGet httpGet = new HttpGet(sURL);
 		StringBuilder sb = new StringBuilder();
 		try {
-			HttpResponse response = client.execute(httpGet);
 			HttpConnectionParams.setConnectionTimeout(params, 3000);
 			HttpConnectionParams.setSoTimeout(params, 3000);
+			HttpResponse response = client.execute(httpGet);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 
 				int b;
 				while ((b = stream.read()) != -1) {
@@ -546,6 +553,7 @@ public class Setting extends CommonSetting {
 				downHandler.sendMessage(msg);
 			}
 
+			Looper.myLooper().quitSafely(); // 处理完已排队的消息后结束线程
 			Looper.loop();
 		}
 

@@ -46,7 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -133,9 +135,9 @@ public class StationMapActivity extends ListActivity {
 			mHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					// Message codes: 2 means an upvote succeeded, so the first comment page is
-					// reloaded. -1 means a network error in fillPOIList(). 3 means more deals were
-					// appended. Anything else (0 or 1 from GetPOIListThread) refreshes the comment
-					// list.
+					// reloaded. -1 means a failed fetch in fillPOIList(). 3 brings more deals to
+					// append. Anything else (0 or 1 from GetPOIListThread) brings a comment page
+					// and refreshes the comment list.
 					if (msg.what == 2) {  
 						Toast.makeText(StationMapActivity.this, R.string.upcommentdone,
 								Toast.LENGTH_SHORT).show();
@@ -145,6 +147,7 @@ public class StationMapActivity extends ListActivity {
 								Toast.LENGTH_LONG).show();
 						mPDialog.dismiss();						
 					} else if (msg.what == 3) {
+						mDeals.addAll((ArrayList<DianpingDeal>) msg.obj);
 						ListView lstDeals = (ListView) findViewById(android.R.id.list);
 						Adapter a = lstDeals.getAdapter();
 						if (a instanceof DealAdapter) {							
@@ -154,6 +157,22 @@ public class StationMapActivity extends ListActivity {
 						mPDialog.dismiss();
 					} else {
 						mPDialog.dismiss();
+						// The worker's page (msg.obj, null on failure) joins mPOIs here, on the main
+						// thread, in the same step as the refresh. Old comments are cleared only when
+						// not appending, so a failed first-page fetch leaves the list empty.
+						ArrayList<String> pois = (ArrayList<String>) msg.obj;
+						if (mPOIs == null) {
+							mPOIs = new ArrayList<String>();
+						} else if (!mbAppendComment) {
+							mPOIs.clear();
+						}
+						if (pois != null && pois.size() > 0) {
+							if (mbAppendComment) {
+								mPOIs.addAll(pois);
+							} else {
+								mPOIs = pois;
+							}
+						}
 						ListView lstComment = (ListView) findViewById(android.R.id.list);
 						Adapter a = lstComment.getAdapter();
 						if (a instanceof CommentAdapter) {
@@ -280,9 +299,9 @@ public class StationMapActivity extends ListActivity {
 		btnMap.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				setButtonImg("2");
-				// Views: 0 is deals, 1 is schedule/map, 2 is POI comments. Unlike the schedule
-				// button, this one reloads even when view 1 is already showing.
-				miCurrentView = 1;
+				// Views: 0 is deals, 1 is schedule, 2 is POI comments, 3 is the online map, so the
+				// schedule button loads the station page again after this one.
+				miCurrentView = 3;
 				String sURL = "http://maps.google.com/maps?q=%sname@%lat,%lng";
 				sURL = sURL.replace("%sname", station.getName(StationMapActivity.this));
 				sURL = sURL.replace("%lat", station.getLatitude()+"");
@@ -734,7 +753,7 @@ public class StationMapActivity extends ListActivity {
 			HttpResponse response = client.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     sb.append((char) b);
@@ -760,11 +779,13 @@ public class StationMapActivity extends ListActivity {
                 msNextCommentPageUrl = meta.getString("next");                
             }
 		} catch (ClientProtocolException e) {
+			mHandler.sendEmptyMessage(-1);
 		} catch (IOException e) {
-			// Only an IOException is reported to the UI. A non-200 status or bad JSON just returns
-			// null.
+			// A network, protocol or JSON error is reported to the UI. A non-200 status just
+			// returns null.
 			mHandler.sendEmptyMessage(-1);
 		} catch (JSONException e1) {
+			mHandler.sendEmptyMessage(-1);
 		}		
 		// Null on any failure. msNextCommentPageUrl changes only on success.
 		return result;
@@ -803,8 +824,9 @@ public class StationMapActivity extends ListActivity {
 				// ZipFile.getInputStream returns null for an entry that is not in the archive.
 				InputStream in=mainf.getInputStream(ze1);
 				InputStream in1=mainf.getInputStream(ze2);
-				// extract the station page and image into the cache directory
-				if(zipf.exists()&&(in!=null||in1!=null)){
+				// extract the station page and image into the cache directory; without the page
+				// nothing is shown
+				if(zipf.exists()&&in!=null){
 					String fname = ze1.getName();
 					// The page is written to the cache under its entry name, e.g.
 					// <cache>/stainfo/sta_105.htm. Any old copy is deleted first.
@@ -845,6 +867,7 @@ public class StationMapActivity extends ListActivity {
 					String smapurl = "about:blank";
 					smap.loadUrl(smapurl);
 				}
+				mainf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				String smapurl = "about:blank";
@@ -912,30 +935,14 @@ public class StationMapActivity extends ListActivity {
 			 if (msCommentID!=null){
 				 upComment(msCommentID, true);
 			 } else {
-				 // Runs on the worker thread. In first-page mode, old comments are cleared before
-				 // the fetch, so a failed fetch leaves the list empty.
-				 if (mPOIs == null) {
-					 mPOIs = new ArrayList<String>();
-				 } else {
-					 // only when NOT appending, remove all old data.
-					 if (!mbAppendComment) {
-						 mPOIs.clear();
-					 }					 
-				 }
+				 // Runs on the worker thread, which leaves mPOIs (the shown list's data) alone.
 				 ArrayList<String> pois = fillPOIList(mStation, miGetPOIMode);
-				 if (pois != null && pois.size() > 0) {
-					 if (mbAppendComment) {
-						 mPOIs.addAll(pois);
-					 } else {
-						 mPOIs = pois;
-					 }
-				 }
 				 // Both codes reach the handler's default branch, which dismisses the progress
-				 // dialog and refreshes the list.
+				 // dialog, joins the page to mPOIs and refreshes the list.
 				 if (mbAppendComment) {
-					 mHandler.sendEmptyMessage(1);
+					 mHandler.obtainMessage(1, pois).sendToTarget();
 				 } else {
-					 mHandler.sendEmptyMessage(0);
+					 mHandler.obtainMessage(0, pois).sendToTarget();
 				 }				 
 			 }
 		 }
@@ -1017,10 +1024,9 @@ public class StationMapActivity extends ListActivity {
 		public void run() {			
 			DianpingDealManager dm = DianpingDealManager.getSingleton();			
 			ArrayList<DianpingDeal> deals = dm.getStationDianpingDeals(mStation);
-			// Appends on the worker thread. Message 3 then notifies the adapter on the main thread
+			// Message 3 appends them to the shown list on the main thread, notifies the adapter
 			// and dismisses the dialog.
-			mDeals.addAll(deals);
-			mHandler.sendEmptyMessage(3);
+			mHandler.obtainMessage(3, deals).sendToTarget();
 		}		
 	}
 }

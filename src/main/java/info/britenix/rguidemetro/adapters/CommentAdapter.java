@@ -87,7 +87,7 @@ public class CommentAdapter extends BaseAdapter {
 					.findViewById(R.id.tvCommentContent);
 			// In favourites the first field is "key=content", and the key's second "_" part is the
 			// station id. For example, "s_12=Fine" shows "Fine" for station 12.
-			txtView.setText(commentParts[0].split("=")[1]);
+			txtView.setText(commentParts[0].split("=", 2)[1]);
 
 			// 评论人及时间 
 			TextView txtView1 = (TextView) convertView
@@ -172,7 +172,7 @@ public class CommentAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Favorite activity=(Favorite)mContext;
-		            activity.shareFavTo(activity.getStationNameById(commentParts[0].split("=")[0].split("_")[1]) + ": "+commentParts[0].split("=")[1]);			
+		            activity.shareFavTo(activity.getStationNameById(commentParts[0].split("=")[0].split("_")[1]) + ": "+commentParts[0].split("=", 2)[1]);			
 				}
 			});
 

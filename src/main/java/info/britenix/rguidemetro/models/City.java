@@ -114,17 +114,17 @@ public class City {
     }
     
     /**
-     * Picks a name by comparing the locale by identity with Locale.TRADITIONAL_CHINESE (zh_TW) and
-     * Locale.ENGLISH (en). Every other locale, en_US included, gets the simplified Chinese name.
+     * Picks a name by comparing the locale with Locale.TRADITIONAL_CHINESE (zh_TW) and the language
+     * of Locale.ENGLISH (en, so en_US too). Every other locale gets the simplified Chinese name.
      * The result is also stored in msCityName.
      */
     public String getCityName(Context context) { 
     	Resources rs = context.getResources(); 
     	Configuration config = rs.getConfiguration(); 
     	Locale locale = config.locale; 
-    	if(locale == Locale.TRADITIONAL_CHINESE){
+    	if(Locale.TRADITIONAL_CHINESE.equals(locale)){
     		msCityName = getCityNameZht();
-    	}else if(locale == Locale.ENGLISH){
+    	}else if(Locale.ENGLISH.getLanguage().equals(locale.getLanguage())){
     		msCityName = getCityNameEn();
     	}else{
     		msCityName = getCityNameChs();
@@ -164,9 +164,9 @@ public class City {
     	Resources rs = context.getResources(); 
     	Configuration config = rs.getConfiguration(); 
     	Locale locale = config.locale; 
-    	if(locale == Locale.TRADITIONAL_CHINESE){
+    	if(Locale.TRADITIONAL_CHINESE.equals(locale)){
     		msMetroName = getMetroNameZht();
-    	}else if(locale == Locale.ENGLISH){
+    	}else if(Locale.ENGLISH.getLanguage().equals(locale.getLanguage())){
     		msMetroName = getMetroNameEn();
     	}else{
     		msMetroName = getMetroNameChs();
@@ -230,9 +230,9 @@ public class City {
     	Resources rs = context.getResources(); 
     	Configuration config = rs.getConfiguration(); 
     	Locale locale = config.locale; 
-    	if(locale == Locale.TRADITIONAL_CHINESE){
+    	if(Locale.TRADITIONAL_CHINESE.equals(locale)){
     		msCardName = getCardNameZht();
-    	}else if(locale == Locale.ENGLISH){
+    	}else if(Locale.ENGLISH.getLanguage().equals(locale.getLanguage())){
     		msCardName = getCardNameEn();
     	}else{
     		msCardName = getCardNameChs();

@@ -75,17 +75,17 @@ public class Line extends ArrayList<LineStation>{
 
 
 	/**
-	 * Uses identity comparison with the Locale constants, like City. Any locale other than exactly
-	 * zh_TW or en returns the simplified Chinese name.
+	 * Compares the locale with the Locale constants, like City: zh_TW gives the traditional name,
+	 * any English locale (en, en_US...) the English one, every other the simplified Chinese name.
 	 */
 	public String getName(Context context) { 
 		String name;
 		Resources rs = context.getResources(); 
 		Configuration config = rs.getConfiguration(); 
 		Locale locale = config.locale; 
-		if(locale == Locale.TRADITIONAL_CHINESE)
+		if(Locale.TRADITIONAL_CHINESE.equals(locale))
 			name = getNameCht();
-		else if(locale == Locale.ENGLISH)
+		else if(Locale.ENGLISH.getLanguage().equals(locale.getLanguage()))
 			name = getNameEn();
 		else
 			name = getNameChs();

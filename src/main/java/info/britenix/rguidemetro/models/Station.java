@@ -55,16 +55,17 @@ public class Station {
 	}
 
 	/**
-	 * Same locale rule as Line.getName: identity comparison with zh_TW and en, else simplified.
+	 * Same locale rule as Line.getName: zh_TW gives the traditional name, any English locale the
+	 * English one, every other the simplified Chinese name.
 	 */
 	public String getName(Context context) {
 		String name;
 		Resources rs = context.getResources();
 		Configuration config = rs.getConfiguration();
 		Locale locale = config.locale;
-		if(locale == Locale.TRADITIONAL_CHINESE)
+		if(Locale.TRADITIONAL_CHINESE.equals(locale))
 			name = nameCht;
-		else if(locale == Locale.ENGLISH)
+		else if(Locale.ENGLISH.getLanguage().equals(locale.getLanguage()))
 			name = nameEn;
 		else
 			name = nameChs;

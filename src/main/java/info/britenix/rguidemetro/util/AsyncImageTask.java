@@ -7,6 +7,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class AsyncImageTask {
 		public void imageLoaded(Drawable imageDrawable, int id);
 	}
 
-	private Map<String, Drawable> imageMap = new HashMap<String, Drawable>();
+	private Map<String, Drawable> imageMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
 	/**
 	 * Returns a cached drawable immediately. Otherwise it returns null and later calls back on the

@@ -50,6 +50,8 @@ public class CityDataDownloadThread extends Thread {
             }
 
             boolean noerror = true;
+            InputStream is = null;
+            FileOutputStream fos = null;
 
             try {
                 URL myURL = new URL(mCityDownloading.getPathName());
@@ -57,7 +59,7 @@ public class CityDataDownloadThread extends Thread {
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 int fileSize = conn.getContentLength();// 根据响应获取文件大小
 
@@ -73,7 +75,7 @@ public class CityDataDownloadThread extends Thread {
                 if (f.exists() == false) {
                     f.mkdir();
                 }
-                FileOutputStream fos = new FileOutputStream(CommonUtil.getDataPath(context)
+                fos = new FileOutputStream(CommonUtil.getDataPath(context)
                         + "/" + mCityDownloading.getCityID() + ".zip");
                 byte buf[] = new byte[1024];
                 int downLoadFileSize = 0;
@@ -135,8 +137,6 @@ public class CityDataDownloadThread extends Thread {
                 } else if (mCityDownloading.getDownloadingPhase() == -2) {
 
                 }
-                is.close();
-                fos.close();
             } catch (MalformedURLException e) {
                 Message msg = mDM.getCityHandler().obtainMessage();
                 msg.what = 99;
@@ -160,6 +160,14 @@ public class CityDataDownloadThread extends Thread {
                     noerror = false;
                 }
             } finally {
+                // Closed on every path: success, cancel and errors alike.
+                try {
+                    if (fos != null)
+                        fos.close();
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                }
                 if (noerror == false) {
                     mCityDownloading.setProgressVisible(false);
                     mCityDownloading.setDownloading(-2);

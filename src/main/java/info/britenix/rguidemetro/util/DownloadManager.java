@@ -259,6 +259,7 @@ public class DownloadManager extends ArrayList<City> {
 				city.setFileName(jsonarr.getJSONObject(i).getString("filename"));
 				city.setServerVersion(jsonarr.getJSONObject(i).getString("ver"));
 			}
+			dbAdapter.close();
 			result = 1;
 		} catch (JSONException e) {
 
@@ -402,11 +403,19 @@ public class DownloadManager extends ArrayList<City> {
 						city.setCityBitmapLine(BitmapFactory.decodeFile(CommonUtil.getDataPath(mContext) + "/cmi//icon_line_" + city.getCityID() + ".png"));
 
 					}
+					is.close();
+					fos.close();
 				}
-				is.close();
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -610,7 +619,7 @@ public class DownloadManager extends ArrayList<City> {
 					}
 
 				}
-
+				br.close();
 			}
 		} catch (IOException e) {
 

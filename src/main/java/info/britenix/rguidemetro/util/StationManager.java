@@ -343,11 +343,10 @@ public class StationManager extends ArrayList<Line> {
 						else{
 							lineObj.setCircle(false);
 						}
-
-						// Move to next position
-						set_cur.moveToNext();
 						break;
 					}
+					// Move to next position, whether or not a line matched
+					set_cur.moveToNext();
 				}
 			}
 			set_cur.close();
@@ -479,6 +478,9 @@ public class StationManager extends ArrayList<Line> {
 	}
 
 	private void storeMapPicInSD(Bitmap mapPic, int j, String flag, String cityID) {
+		// A blob that did not decode leaves no file.
+		if (mapPic == null)
+			return;
 		String pathStr = CommonUtil.getDataPath(mContext) + "/" + cityID + "/" + cityID + "_b";
 			
 		File path = new File(pathStr);
@@ -504,11 +506,17 @@ public class StationManager extends ArrayList<Line> {
 			mapPic.compress(Bitmap.CompressFormat.PNG, 50, fos);
 
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException fe) {
 			fe.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BriteNixLoadingTest {
@@ -82,6 +83,14 @@ public class BriteNixLoadingTest {
 		c.close();
 		db.close();
 		assertEquals("3=1.0 101=0.0 ", versions);
+	}
+
+	// a device set to traditional Chinese (zh_TW) lists the cities by their traditional names
+	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void traditionalChineseDeviceListsTraditionalNames() throws Exception {
+		ListView lv = (ListView) start().findViewById(R.id.lvCities);
+		assertEquals("上海,臺北", lv.getAdapter().getItem(0) + "," + lv.getAdapter().getItem(1));
 	}
 
 	// issue 5 job 2: the next start goes straight to the metro map with the city's stations loaded

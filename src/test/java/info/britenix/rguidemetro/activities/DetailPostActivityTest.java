@@ -164,6 +164,8 @@ public class DetailPostActivityTest {
 		CommentInfo target = (CommentInfo) list.getAdapter().getItem(2);
 		int me = target.getUserInfo().getRUid() == 2 ? 3 : 2;
 		signIn(me);
+		shadowOf(list).performItemClick(0); // the header row is no comment
+		assertEquals("", edit().getText().toString());
 		shadowOf(list).performItemClick(2);
 		assertTrue(edit().getText().toString().contains(target.getUserInfo().getUserName()));
 		String mark = "re " + System.nanoTime();

@@ -150,7 +150,7 @@ public class FavoriteTest {
 		assertTrue(f.isFinishing());
 	}
 
-	// issue 8 job 4: nothing kept: empty stations and routes tabs, the tips tab's notice
+	// issue 8 job 4: nothing kept: empty stations and routes tabs, the tips tab's notice, which a long press offers no delete for
 	@Test
 	public void nothingKeptShowsEmptyTabsAndNotice() throws Exception {
 		Favorite f = open(TestApp.openCity(3));
@@ -161,5 +161,8 @@ public class FavoriteTest {
 		f.findViewById(R.id.strategy).performClick();
 		assertEquals(1, lv.getCount());
 		assertEquals(f.getString(R.string.favnotify), text(row(lv, 0), R.id.tvAddCommentInvitation));
+		row(lv, 0).performLongClick();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, lv.getCount());
 	}
 }

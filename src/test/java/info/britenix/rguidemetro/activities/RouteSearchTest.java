@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteSearchTest {
@@ -138,7 +140,9 @@ public class RouteSearchTest {
 		m.findViewById(R.id.btnRouteSearch).performClick();
 		SearchStarAndEndActivity s = next(m, SearchStarAndEndActivity.class);
 		s.findViewById(R.id.btnPickStart).performClick();
-		SearchStationActivity a = next(s, SearchStationActivity.class);
+		ActivityController<SearchStationActivity> c = Robolectric.buildActivity(SearchStationActivity.class,
+				shadowOf(s).getNextStartedActivity()).setup();
+		SearchStationActivity a = c.get();
 		ListView lv = (ListView) a.findViewById(R.id.list_view);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getCount(); i++) {
@@ -156,6 +160,11 @@ public class RouteSearchTest {
 		row(lv, 3).performClick();
 		assertEquals("陆家嘴", ((EditText) s.findViewById(R.id.edtStart)).getText().toString());
 		assertTrue(a.isFinishing());
+		// the letter overlay leaves the window with the screen
+		View overlay = ReflectionHelpers.getField(a, "overlay");
+		assertTrue(overlay.isAttachedToWindow());
+		c.pause().stop().destroy();
+		TestApp.waitFor(() -> !overlay.isAttachedToWindow());
 	}
 
 	// issue 6 job 3, issue 14: the whole picture shows, and a tap on a station where it is drawn,

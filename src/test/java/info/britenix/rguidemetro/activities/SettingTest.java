@@ -121,6 +121,17 @@ public class SettingTest {
 	@Test
 	@Config(qualifiers = "en")
 	public void tooOldAppOffersTheApk() throws Exception {
+		offersTheApk();
+	}
+
+	// issue 22: an English locale with a region gets the English comment too
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void tooOldAppOffersTheApkInRegionalEnglish() throws Exception {
+		offersTheApk();
+	}
+
+	private void offersTheApk() throws Exception {
 		Setting a = open(101);
 		a.findViewById(R.id.updatepackage).performClick();
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -23,17 +23,22 @@ import info.britenix.rguidemetro.R;
 import info.britenix.rguidemetro.TestApp;
 import info.britenix.rguidemetro.models.DianpingDeal;
 import info.britenix.rguidemetro.models.Station;
+import info.britenix.rguidemetro.util.CommonUtil;
 import info.britenix.rguidemetro.util.DianpingDealManager;
 import info.britenix.rguidemetro.util.StationManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,11 +82,18 @@ public class StationMapActivityTest {
 		TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Lets a worker finish: until the main thread hears from it, the list's data stays as shown. */
+	private static void checkMidway(ListView lv) throws Exception {
+		Thread.sleep(500);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+	}
+
 	/** The list comes to rest at its last row, as after a user's fling. */
 	private static void scrollToEnd(ListView lv) throws Exception {
 		row(lv, lv.getCount() - 1);
 		AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		checkMidway(lv);
 		waitDialog();
 	}
 
@@ -175,6 +187,19 @@ public class StationMapActivityTest {
 		String url = shadowOf((WebView) a.findViewById(R.id.wbvStationMap)).getLastLoadedUrl();
 		assertEquals("file://" + new File(a.getCacheDir(), "stainfo/sta_3.htm").getAbsolutePath(), url);
 		assertTrue(new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8").contains("人民广场"));
+	}
+
+	// job 2: an archive with the station's picture but not its page shows a blank page
+	@Test
+	public void stationPictureWithoutPageShowsBlank() throws Exception {
+		Intent in = station(3, "3");
+		File zip = new File(CommonUtil.getDataPath(RuntimeEnvironment.getApplication()), "3/3_stainfo.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("stainfo/sta_3.png"));
+			out.write(new byte[] { 1 });
+		}
+		StationMapActivity a = Robolectric.buildActivity(StationMapActivity.class, in).setup().get();
+		assertEquals("about:blank", shadowOf((WebView) a.findViewById(R.id.wbvStationMap)).getLastLoadedUrl());
 	}
 
 	// job 3: tips most liked first, next page on scroll, up, star, share

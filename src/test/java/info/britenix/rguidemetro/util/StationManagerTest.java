@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationManagerTest {
@@ -34,6 +36,10 @@ public class StationManagerTest {
 	@Before
 	public void load() throws Exception {
 		TestApp.installCity(3);
+		reload();
+	}
+
+	private void reload() throws Exception {
 		CommonUtil.deleteDir(new File(CommonUtil.getDataPath(app) + "/3/3_b"));
 		TestApp.reset();
 		sm = StationManager.getSingleton();
@@ -65,6 +71,22 @@ public class StationManagerTest {
 		assertNull(sm.getClosestStation(-1, 121.4));
 		assertEquals("3", sm.getStationByName("人民广场", app).getStationID());
 		assertNull(sm.getStationByName("Nowhere", app));
+	}
+
+	// a line logo that doesn't decode: the city still loads, that line's icon file is left out
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undecodableLogoStillLoads() throws Exception {
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(CommonUtil.getDataPath(app) + "/3/3.db", null, 0);
+		raw.execSQL("UPDATE LineInfo SET Logo = ? WHERE ID = 1", new Object[] { new byte[] { 1, 2, 3 } });
+		raw.close();
+		reload();
+		assertEquals(3, sm.size());
+		assertEquals(9, sm.mStation.size());
+		String b = CommonUtil.getDataPath(app) + "/3/3_b/";
+		assertTrue(new File(b + "route_map_0.png").exists());
+		assertFalse(new File(b + "icon_l_1.png").exists());
+		assertTrue(new File(b + "icon_l_2.png").exists());
 	}
 
 	// issue 3 job 1: getAllStationTimeOfId labels and times (terminus, first station, middle, circle line)
