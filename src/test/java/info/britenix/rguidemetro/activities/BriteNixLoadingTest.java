@@ -60,7 +60,7 @@ public class BriteNixLoadingTest {
 		assertEquals(MetroMapActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// issue 5 job 1: first run lists the server's cities; a tap downloads, unpacks and opens the city
+	// first run lists the server's cities; a tap downloads, unpacks and opens the city
 	@Test
 	public void firstRunDownloadsTappedCity() throws Exception {
 		BriteNixLoading a = start();
@@ -93,7 +93,7 @@ public class BriteNixLoadingTest {
 		assertEquals("上海,臺北", lv.getAdapter().getItem(0) + "," + lv.getAdapter().getItem(1));
 	}
 
-	// issue 5 job 2: the next start goes straight to the metro map with the city's stations loaded
+	// the next start goes straight to the metro map with the city's stations loaded
 	@Test
 	public void nextStartOpensDownloadedCity() throws Exception {
 		TestApp.installCity(3);
@@ -104,7 +104,7 @@ public class BriteNixLoadingTest {
 		assertEquals(9, StationManager.getSingleton().mStation.size());
 	}
 
-	// issue 5 job 3: a zip the server lacks shows the network error; the city can be tapped again
+	// a zip the server lacks shows the network error; the city can be tapped again
 	@Test
 	public void missingZipShowsErrorAndCityCanBeTappedAgain() throws Exception {
 		BriteNixLoading a = start();
@@ -120,7 +120,7 @@ public class BriteNixLoadingTest {
 		assertOpensMetroMap(a);
 	}
 
-	// issue 5 job 4: the saved user survives a restart; clearUserInfo empties memory and preferences
+	// the saved user survives a restart; clearUserInfo empties memory and preferences
 	@Test
 	public void savedUserSurvivesRestart() throws Exception {
 		UserInfo u = UserInfoManager.getSingleton().getUserInfo();

@@ -104,7 +104,7 @@ public class DetailPostActivityTest {
 		TestApp.waitFor(() -> ShadowLog.getLogsForTag("resCode = ").size() == requests && expected.equals(text(1, id)));
 	}
 
-	// job 1: the post with its newest comments; the footer pages to the end and stops loading; pulling down reloads
+	// the post with its newest comments; the footer pages to the end and stops loading; pulling down reloads
 	@Test
 	public void showsPostPagesAndReloadsComments() throws Exception {
 		open(1);
@@ -134,7 +134,7 @@ public class DetailPostActivityTest {
 		assertEquals("Bring a transport card, it is cheaper.", text(2, R.id.tvCommentText));
 	}
 
-	// job 2: a comment (200 characters, the most allowed) is sent and listed after a reload
+	// a comment (200 characters, the most allowed) is sent and listed after a reload
 	@Test
 	public void commentIsSentAndListedAfterReload() throws Exception {
 		open(2);
@@ -182,7 +182,7 @@ public class DetailPostActivityTest {
 		assertEquals("", edit().getText().toString());
 	}
 
-	// job 3: signed out, refused; signed in, like and step count once, collect and uncollect toggle
+	// signed out, refused; signed in, like and step count once, collect and uncollect toggle
 	@Test
 	public void likeStepAndCollectOnce() throws Exception {
 		open(2);
@@ -207,7 +207,7 @@ public class DetailPostActivityTest {
 		tap(R.id.btnCollect, 6, collected ? "Saved" : "Save");
 	}
 
-	// job 4: share opens ShareToAllActivity with the post, which hands it to the share sheet
+	// share opens ShareToAllActivity with the post, which hands it to the share sheet
 	@Test
 	public void shareOpensTheShareSheet() throws Exception {
 		open(1);

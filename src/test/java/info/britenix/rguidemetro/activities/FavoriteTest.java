@@ -69,7 +69,7 @@ public class FavoriteTest {
 		}
 	}
 
-	// issue 6 job 4: a shown route, saved, is listed on Favorite's route tab
+	// a shown route, saved, is listed on Favorite's route tab
 	@Test
 	public void savedRouteIsListed() throws Exception {
 		MetroMapActivity m = TestApp.openCity(3);
@@ -81,7 +81,7 @@ public class FavoriteTest {
 		assertEquals("徐家汇 - 南京东路", texts(list(f), R.id.tv_route_name));
 	}
 
-	// issue 8 job 1 (and the initFav rule, two entries of each kind): stations listed, opened, deleted
+	// stations listed, opened, deleted (two entries of each kind kept)
 	@Test
 	public void stationsTabOpensAndDeletes() throws Exception {
 		Favorite f = keepAllAndOpen(TestApp.openCity(3));
@@ -97,7 +97,7 @@ public class FavoriteTest {
 		assertEquals("[2]", prefs(f, "Station").getAll().keySet().toString());
 	}
 
-	// issue 8 job 2 (and the initFav rule): routes listed, deleted, one shown on the metro map
+	// routes listed, deleted, one shown on the metro map
 	@Test
 	public void routesTabDeletesAndShowsOnMap() throws Exception {
 		MetroMapActivity m = TestApp.openCity(3);
@@ -114,7 +114,7 @@ public class FavoriteTest {
 		assertEquals("3 stops, 1 changes|徐家汇: Take 1号线 towards 陕西南路|人民广场: Change to 2号线|南京东路: Arrive", shown(m));
 	}
 
-	// issue 8 job 3 (and the initFav rule): tips with their stations; up (no station screen opened
+	// tips with their stations; up (no station screen opened
 	// since the start), share, unkeep, open the station
 	@Test
 	public void tipsTabUpsSharesUnkeepsAndOpensStation() throws Exception {
@@ -150,7 +150,7 @@ public class FavoriteTest {
 		assertTrue(f.isFinishing());
 	}
 
-	// issue 8 job 4: nothing kept: empty stations and routes tabs, the tips tab's notice, which a long press offers no delete for
+	// nothing kept: empty stations and routes tabs, the tips tab's notice, which a long press offers no delete for
 	@Test
 	public void nothingKeptShowsEmptyTabsAndNotice() throws Exception {
 		Favorite f = open(TestApp.openCity(3));

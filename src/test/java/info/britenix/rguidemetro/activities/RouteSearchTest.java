@@ -99,7 +99,7 @@ public class RouteSearchTest {
 		lv.performItemClick(row(lv, i), i, i);
 	}
 
-	// issue 6 job 1: typed parts list stations, search shows the route changing at 3; an unknown name turns red
+	// typed parts list stations, search shows the route changing at 3; an unknown name turns red
 	@Test
 	public void typedNamesSearchShowsRouteOnMap() throws Exception {
 		MetroMapActivity m = TestApp.openCity(3);
@@ -133,7 +133,7 @@ public class RouteSearchTest {
 		assertEquals("3 stops, 1 changes|徐家汇: Take 1号线 towards 陕西南路|人民广场: Change to 2号线|南京东路: Arrive", shown(m));
 	}
 
-	// issue 6 job 2: A-Z list by pinyin without station 8, a touched letter jumps there, a tapped station fills the start
+	// A-Z list by pinyin without station 8, a touched letter jumps there, a tapped station fills the start
 	@Test
 	public void letterListJumpsAndFillsStartField() throws Exception {
 		MetroMapActivity m = TestApp.openCity(3);
@@ -167,7 +167,7 @@ public class RouteSearchTest {
 		TestApp.waitFor(() -> !overlay.isAttachedToWindow());
 	}
 
-	// issue 6 job 3, issue 14: the whole picture shows, and a tap on a station where it is drawn,
+	// the whole picture shows, and a tap on a station where it is drawn,
 	// far corners included, opens that station's screen
 	@Test
 	public void mapTapOpensNearestStation() throws Exception {

@@ -55,7 +55,7 @@ public class SettingTest {
 		assertEquals(url, i.getDataString());
 	}
 
-	// job 1: update check while the city data is current
+	// update check while the city data is current
 	@Test
 	public void checkWithCurrentDataSaysLatest() throws Exception {
 		Setting a = open(3);
@@ -70,7 +70,7 @@ public class SettingTest {
 		return Robolectric.buildActivity(Setting.class).setup().get();
 	}
 
-	// job 2, issue 15: newer data on the server is downloaded (the dialog fills) and installed, and
+	// newer data on the server is downloaded (the dialog fills) and installed, and
 	// its version is kept: the next check says the data is current, and so does one after a restart
 	@Test
 	public void newerDataIsDownloadedAndInstalled() throws Exception {
@@ -99,7 +99,7 @@ public class SettingTest {
 		waitToast(a, R.string.latestzip);
 	}
 
-	// job 2: Cancel stops a running download
+	// Cancel stops a running download
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
 		Setting a = open(3);
@@ -117,14 +117,14 @@ public class SettingTest {
 		waitToast(a, R.string.canceldownzip);
 	}
 
-	// job 3: the app is too old for the city's data: the server's comment, Download opens the .apk
+	// the app is too old for the city's data: the server's comment, Download opens the .apk
 	@Test
 	@Config(qualifiers = "en")
 	public void tooOldAppOffersTheApk() throws Exception {
 		offersTheApk();
 	}
 
-	// issue 22: an English locale with a region gets the English comment too
+	// an English locale with a region gets the English comment too
 	@Test
 	@Config(qualifiers = "en-rUS")
 	public void tooOldAppOffersTheApkInRegionalEnglish() throws Exception {
@@ -143,7 +143,7 @@ public class SettingTest {
 		waitIntent(a, "http://api.updates.example/android/apk/rguidemetro.apk");
 	}
 
-	// job 4: the download-page row opens the address the server gives
+	// the download-page row opens the address the server gives
 	@Test
 	public void downloadPageRowOpensServerAddress() throws Exception {
 		Setting a = open(3);

@@ -105,7 +105,7 @@ public class StationMapActivityTest {
 		return shadowOf(iv.getDrawable()).getCreatedFromResId();
 	}
 
-	// job 1: loading row, deals nearest first with distance and price, next page on scroll, deal page
+	// loading row, deals nearest first with distance and price, next page on scroll, deal page
 	@Test
 	public void dealsTabListsNearestDealsAppendsNextPageAndOpensADeal() throws Exception {
 		ActivityController<StationMapActivity> c = Robolectric.buildActivity(StationMapActivity.class, station(3, "2")).create();
@@ -143,7 +143,7 @@ public class StationMapActivityTest {
 		assertEquals("http://api.dianping.example/deal/1002/", view.getDataString());
 	}
 
-	// job 1: a station whose deals don't come shows the error after the third try
+	// a station whose deals don't come shows the error after the third try
 	@Test
 	public void dealsTabShowsErrorAfterThreeTries() throws Exception {
 		ListView lv = list(open(3, "3"));
@@ -153,7 +153,7 @@ public class StationMapActivityTest {
 		assertEquals(3, StationManager.getSingleton().getStationByID("3").getTryGetDealCount());
 	}
 
-	// job 1: a city at 97 or above has no deals
+	// a city at 97 or above has no deals
 	@Test
 	public void dealsTabOfACityFrom97ShowsNoDeals() throws Exception {
 		ListView lv101 = list(open(101, "1"));
@@ -161,7 +161,7 @@ public class StationMapActivityTest {
 		assertEquals(lv101.getContext().getString(R.string.nodealincity), text(row(lv101, 0), R.id.downloading));
 	}
 
-	// job 2: first and last trains per line and direction, collapse and expand, the station's page from stainfo
+	// first and last trains per line and direction, collapse and expand, the station's page from stainfo
 	@Test
 	public void scheduleTabShowsTrainsCollapsesAndLoadsTheStationPage() throws Exception {
 		StationMapActivity a = open(3, "3");
@@ -189,7 +189,7 @@ public class StationMapActivityTest {
 		assertTrue(new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8").contains("人民广场"));
 	}
 
-	// job 2: an archive with the station's picture but not its page shows a blank page
+	// an archive with the station's picture but not its page shows a blank page
 	@Test
 	public void stationPictureWithoutPageShowsBlank() throws Exception {
 		Intent in = station(3, "3");
@@ -202,7 +202,7 @@ public class StationMapActivityTest {
 		assertEquals("about:blank", shadowOf((WebView) a.findViewById(R.id.wbvStationMap)).getLastLoadedUrl());
 	}
 
-	// job 3: tips most liked first, next page on scroll, up, star, share
+	// tips most liked first, next page on scroll, up, star, share
 	@Test
 	public void tipsTabPagesUpsKeepsAndSharesTips() throws Exception {
 		StationMapActivity a = open(3, "2");
@@ -244,7 +244,7 @@ public class StationMapActivityTest {
 		assertEquals("陕西南路: " + second[0] + "  " + a.getString(R.string.msginfo), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// job 4: an empty or too long tip is refused; a tip is sent, then listed on the tips tab
+	// an empty or too long tip is refused; a tip is sent, then listed on the tips tab
 	@Test
 	public void addedTipIsSentAndListed() throws Exception {
 		StationMapActivity a = open(3, "7");
@@ -280,7 +280,7 @@ public class StationMapActivityTest {
 		assertTrue(found);
 	}
 
-	// job 5: the station's star is kept in favorite_Station_3 and taken back
+	// the station's star is kept in favorite_Station_3 and taken back
 	@Test
 	public void stationStarIsKeptAndTakenBack() throws Exception {
 		Intent in = station(3, "4");

@@ -29,7 +29,7 @@ public class CityDataTest {
 		db.open("city");
 	}
 
-	// issue 3 job 2: a stored city comes back from parseLocalCityData with names, fares, bitmaps and version
+	// a stored city comes back from parseLocalCityData with names, fares, bitmaps and version
 	@Test
 	public void storedCityComesBack() {
 		db.upDateCityFareInfo(city(3, "上海", 1f));

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilTest {
 
-	// issue 3 job 3: extractZipFile unpacks into the folder named like the zip; -1 for a missing or broken zip
+	// extractZipFile unpacks into the folder named like the zip; -1 for a missing or broken zip
 	@Test
 	public void extractZipFile() throws Exception {
 		String data = CommonUtil.getDataPath(RuntimeEnvironment.getApplication());
@@ -39,7 +39,7 @@ public class CommonUtilTest {
 		assertEquals(-1, CommonUtil.extractZipFile(data + "/8.zip", 8, null, false));
 	}
 
-	// issue 3 job 3: correctTime shows "H:MM" (hours past 23 after midnight) on a 24-hour clock
+	// correctTime shows "H:MM" (hours past 23 after midnight) on a 24-hour clock
 	@Test
 	public void correctTime() {
 		assertEquals("05:07", CommonUtil.correctTime("5:07"));
@@ -49,7 +49,7 @@ public class CommonUtilTest {
 		assertEquals("--:--", CommonUtil.correctTime(""));
 	}
 
-	// issue 3 job 3: paseCommentsData replaces or appends, and leaves the next page's path or nothing
+	// paseCommentsData replaces or appends, and leaves the next page's path or nothing
 	@Test
 	public void paseCommentsData() {
 		ArrayList<CommentInfo> list = new ArrayList<CommentInfo>();

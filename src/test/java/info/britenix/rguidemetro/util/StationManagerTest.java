@@ -47,7 +47,7 @@ public class StationManagerTest {
 		sm.loadAllStations("3", app);
 	}
 
-	// issue 3 job 1: lines, stations, line-stations and pictures load; the station queries answer
+	// lines, stations, line-stations and pictures load; the station queries answer
 	@Test
 	public void loadsCityAndAnswersQueries() {
 		String lines = "";
@@ -89,7 +89,7 @@ public class StationManagerTest {
 		assertTrue(new File(b + "icon_l_2.png").exists());
 	}
 
-	// issue 3 job 1: getAllStationTimeOfId labels and times (terminus, first station, middle, circle line)
+	// getAllStationTimeOfId labels and times (terminus, first station, middle, circle line)
 	@Test
 	public void stationTimesOnRowOrder() {
 		assertEquals("1 L 5:39 22:39 5:35 22:45", times("4"));
