@@ -77,9 +77,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 		
 		isHandelCollect = false;
 		
-		Intent getPostActivity = getIntent();
-		Bundle receivePostInfo = getPostActivity.getExtras();
-		mPostID = receivePostInfo.getInt("post_id");
+		mPostID = getIntent().getExtras().getInt("post_id");
 		
 		userManager = UserInfoManager.getSingleton();
 		mCommentArrayList = new ArrayList<CommentInfo>();
@@ -261,13 +259,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			} 
 			urlStr = "http://api.transit-app.example/" + moreCommentsUrlStr.toString();
 		} else {
-			String rUid = "";
 			List<BasicNameValuePair> postParams = new LinkedList<BasicNameValuePair>();
-			if (userManager.getUserInfo().isLogin()) {   //当前已经登录
-				rUid = String.valueOf(userManager.getUserInfo().getRUid());
-			} else {
-				rUid = "1";
-			}
 			postParams.add(new BasicNameValuePair("access_key", "YOUR_ACCESS_KEY"));
 			postParams.add(new BasicNameValuePair("post__id", String.valueOf(mPostID)));
 			urlStr = "http://api.transit-app.example/api/v3/comment/?" + URLEncodedUtils.format(postParams, "UTF-8");

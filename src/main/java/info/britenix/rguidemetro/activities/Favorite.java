@@ -186,7 +186,6 @@ public class Favorite extends ListActivity {
 
 				final Station itemStation = (Station) view.getTag();
 				vibrator.vibrate(80);
-				final int n = position;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Favorite.this);
 				builder.setTitle(
@@ -210,8 +209,8 @@ public class Favorite extends ListActivity {
 										editor.commit();
 
 										// The pref is committed before the row is removed. The
-										// list index n must still match the adapter's order.
-										stationsLsit.remove(n);
+										// list position must still match the adapter's order.
+										stationsLsit.remove(position);
 										stationAdapter.notifyDataSetChanged();
 									}
 								});
@@ -431,8 +430,7 @@ public class Favorite extends ListActivity {
 	}
 
 	public String getStationNameById(String id) {
-		String name = mSM.getStationByID(id).getName(context);
-		return name;
+		return mSM.getStationByID(id).getName(context);
 	}
 	
 	public void shareFavTo(String strFav){

@@ -156,7 +156,7 @@ public class SearchStationActivity extends Activity {
 				// adapter's case-insensitive sort, "X" lands before every "X...#name#id" entry
 				// because a shorter prefix sorts first. Station entries always contain "#", so
 				// they are never one character long, and length 1 is what marks a header.
-				list.add((String) firstchar);
+				list.add(firstchar);
 				groupKey.add(firstchar);
 			  }
 			}
@@ -255,7 +255,7 @@ public class SearchStationActivity extends Activity {
 
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = (View) inflater.inflate(R.layout.search_station_item, null);
+				convertView = inflater.inflate(R.layout.search_station_item, null);
 				holder.tv_alpha = (TextView) convertView.findViewById(R.id.tv_alpha);
 				holder.tv_item_name = (TextView) convertView.findViewById(R.id.tv_name);
 				holder.line1 = (ImageView) convertView.findViewById(R.id.line1);

@@ -864,14 +864,12 @@ public class StationMapActivity extends ListActivity {
 					smap.loadUrl(msLocalHTMLMapURL);
 				}
 				else{
-					String smapurl = "about:blank";
-					smap.loadUrl(smapurl);
+					smap.loadUrl("about:blank");
 				}
 				mainf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				String smapurl = "about:blank";
-				smap.loadUrl(smapurl);
+				smap.loadUrl("about:blank");
 			}
 		}
 		else{

@@ -92,7 +92,7 @@ public class CommentAdapter extends BaseAdapter {
 			// 评论人及时间 
 			TextView txtView1 = (TextView) convertView
 					.findViewById(R.id.tvCommenterAndTime);
-			String sTime = commentParts[3].toString();
+			String sTime = commentParts[3];
 			// Only the part of the time before "T" is shown.
 			txtView1.setText(commentParts[1] + " " + sTime.split("T")[0]); 
 		
@@ -121,7 +121,6 @@ public class CommentAdapter extends BaseAdapter {
 			});
 		
 			//=============初始化显示不收藏的按钮
-		    final int pos=position;
 		    sp_fav_detil = mContext.getSharedPreferences("favorite_Strategy_"+mCity_id, mContext.MODE_PRIVATE);
 			// Favourites live in the "favorite_Strategy_<city id>" preferences under "##<comment
 			// id>_<station id>". In favourite mode the id is the text before the first comma of
@@ -147,7 +146,7 @@ public class CommentAdapter extends BaseAdapter {
 					SharedPreferences.Editor editor = sp_fav_detil.edit();					
 					editor.remove("##" + commentParts[4].split(",")[0]+"_"+commentParts[0].split("=")[0].split("_")[1]);
 					editor.commit();
-					activity.delStrategyList(pos);
+					activity.delStrategyList(position);
 					notifyDataSetChanged();
 					
 				}
@@ -223,7 +222,7 @@ public class CommentAdapter extends BaseAdapter {
 				// 评论人及时间
 				TextView txtView1 = (TextView) convertView
 						.findViewById(R.id.tvCommenterAndTime);
-				String sTime = commentParts[3].toString();
+				String sTime = commentParts[3];
 				txtView1.setText(commentParts[1] + " " + sTime.split("T")[0]);
 
 				// 评论顶次数

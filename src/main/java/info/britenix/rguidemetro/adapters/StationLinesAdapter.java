@@ -243,7 +243,7 @@ public class StationLinesAdapter extends BaseAdapter {
 				text += "  ";
 			}
 
-			text += mContext.getResources().getString(R.string.direction);;
+			text += mContext.getResources().getString(R.string.direction);
 
 			txtView.setText(text);
 
@@ -269,7 +269,7 @@ public class StationLinesAdapter extends BaseAdapter {
 				text += "  ";
 			}
 
-			text += mContext.getResources().getString(R.string.direction);;
+			text += mContext.getResources().getString(R.string.direction);
 			
 			// This length check counts the direction suffix too. The station name plus two spaces
 			// plus the direction word must stay within 20 characters.

@@ -62,8 +62,7 @@ public class AsyncImageTask {
 		try {
 			URL url = new URL(imageUrl);
 			in = (InputStream) url.getContent();
-			Drawable drawable = Drawable.createFromStream(in, "src");
-			return drawable;
+			return Drawable.createFromStream(in, "src");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
