@@ -17,6 +17,7 @@ import info.britenix.rguidemetro.util.UserInfoManager;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -97,7 +98,7 @@ public class AddCommentActivity extends Activity {
 				httpPost.setHeader("Content-type", "application/json");
 				httpPost.setEntity(new StringEntity(param.toString(), "UTF-8"));
 				HttpResponse response = httpClient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 201) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					mHandler.sendEmptyMessage(1);
 				} else {
 					mHandler.sendEmptyMessage(-1);

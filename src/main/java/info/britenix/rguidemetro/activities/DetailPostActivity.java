@@ -30,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -354,7 +355,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				
 				Log.i("resCode = ", "resCode = " + response.getStatusLine().getStatusCode());
 				
-				if (response.getStatusLine().getStatusCode() == 201) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					switch (mUserEvent) {
 					case PostLiked:
 						mHandler.sendEmptyMessage(4);
@@ -429,7 +430,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 
 				Log.i("resCode = ", "resCode = " + response.getStatusLine().getStatusCode());
 				
-				if (response.getStatusLine().getStatusCode() == 201) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					mHandler.sendEmptyMessage(3);
 				} else {
 					mHandler.sendEmptyMessage(-1);
@@ -466,7 +467,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			
 			try {
 				response = httpClient.execute(httpGet);
-				if (response.getStatusLine().getStatusCode() == 200) {   // 网络正常
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {   // 网络正常
 					
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
@@ -506,7 +507,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			try {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				Message msg = new Message();
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {  // 网络正常
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  // 网络正常
 					Bundle bundle = new Bundle();
 					bundle.putString("commentsData", EntityUtils.toString(httpResponse.getEntity(), "utf-8"));
 					bundle.putBoolean("getmore", isGetMore);

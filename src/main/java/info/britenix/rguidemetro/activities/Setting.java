@@ -34,6 +34,7 @@ import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -416,7 +417,7 @@ public class Setting extends CommonSetting {
 			HttpConnectionParams.setSoTimeout(params, 3000);
 			HttpResponse response = client.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 
@@ -492,7 +493,7 @@ public class Setting extends CommonSetting {
 			HttpConnectionParams.setSoTimeout(params, 3000);
 			HttpResponse response = client.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 

@@ -271,7 +271,7 @@ public class StationMapActivity extends ListActivity {
 		// One preference file per city, e.g. city 3 uses "favorite_Station_3". A station is a
 		// favorite when its key is present, whatever the value.
 		final SharedPreferences sp_fav = mContext.getSharedPreferences(
-				"favorite_Station" + "_" + mCity.getCityID(), 0);
+				"favorite_Station" + "_" + mCity.getCityID(), Context.MODE_PRIVATE);
 		// initialize the status
 		if (!sp_fav.getString(stationID, "null").equals("null")) {
 			btnFav.setImageResource(R.drawable.icon_remove_from_favourite_stat);
