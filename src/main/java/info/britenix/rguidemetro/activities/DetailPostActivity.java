@@ -101,10 +101,10 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
-					String tmpStr = msg.getData().getString("postsData");
+					String postsData = msg.getData().getString("postsData");
 					
 					try {
-						JSONObject jsonObj = new JSONObject(tmpStr);
+						JSONObject jsonObj = new JSONObject(postsData);
 						mPostInfo = CommonUtil.pasePostInfo(jsonObj);
 						mDetailAdapter.setPostInfo(mPostInfo);
 						mDetailAdapter.notifyDataSetChanged();
@@ -116,9 +116,9 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				} else if (msg.what == 2) {   // 网络连接正常
 					
 					Bundle bundle = msg.getData();
-					String tmpStr = bundle.getString("commentsData");
+					String commentsData = bundle.getString("commentsData");
 					Boolean isGetMore = bundle.getBoolean("getmore");
-					CommonUtil.paseCommentsData(CommonUtil.CommentsCategory.CommentPost, isGetMore, tmpStr, mCommentArrayList, moreCommentsUrlStr);
+					CommonUtil.paseCommentsData(CommonUtil.CommentsCategory.CommentPost, isGetMore, commentsData, mCommentArrayList, moreCommentsUrlStr);
 					mDetailAdapter.notifyDataSetChanged();
 					onLoad();
 				} else if (msg.what == 3) {   // 评论发送成功
@@ -173,14 +173,14 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				}
 				
 				if (commentInfo.getUserInfo().getRUid() != userManager.getUserInfo().getRUid()) {
-					String context = "";
+					String excerpt = "";
 					if (commentInfo.getCommentContent().length() > 10) {
-						context = commentInfo.getCommentContent().substring(0, 10) + "...";
+						excerpt = commentInfo.getCommentContent().substring(0, 10) + "...";
 					} else {
-						context = commentInfo.getCommentContent();
+						excerpt = commentInfo.getCommentContent();
 					}
 					reviewComment = commentInfo;
-					mEditText.setText("回复:" + commentInfo.getUserInfo().getUserName() + "   '" + context + "'   ");
+					mEditText.setText("回复:" + commentInfo.getUserInfo().getUserName() + "   '" + excerpt + "'   ");
 					mEditText.requestFocus();
 					mEditText.setSelection(mEditText.getText().toString().length());
 					InputMethodManager imm = (InputMethodManager) mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -212,8 +212,8 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			
 			@Override
 			public void onClick(View v) {
-				String tmpStr = mEditText.getText().toString();
-				if (tmpStr.length() > 0 && tmpStr.length() <= 200) {
+				String comment = mEditText.getText().toString();
+				if (comment.length() > 0 && comment.length() <= 200) {
 
 					PostCommentsThread postCommentThread = new PostCommentsThread();
 					postCommentThread.start();
@@ -289,10 +289,10 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 		}
 	}
 	
-	public void shareContextTo(String context) {
+	public void shareContextTo(String content) {
 		Intent shareToAllAct = new Intent(this, ShareToAllActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("content", context);
+		bundle.putString("content", content);
 		shareToAllAct.putExtras(bundle);
 		startActivity(shareToAllAct);
 	}
@@ -400,17 +400,17 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			} else {
 				userID = "1";
 			}
-			String replayStr = null;
+			String replyStr = null;
 			 
 			if (!isCommentPost) {    //回复评论
-				replayStr = "/api/v3/comment/" + reviewComment.getCommentID() + "/";
+				replyStr = "/api/v3/comment/" + reviewComment.getCommentID() + "/";
 			}
 			JSONObject param = new JSONObject();
 			try {
 				param.put("comment", mEditText.getText().toString());
 				param.put("post", "/api/v3/rlife/" + mPostID + "/");
 				param.put("user", "/api/v3/user/name/" + userID + "/");
-				param.put("replyfor", replayStr);
+				param.put("replyfor", replyStr);
 				param.put("access_key", "YOUR_ACCESS_KEY");
 			} catch (JSONException e) {
 				e.printStackTrace();

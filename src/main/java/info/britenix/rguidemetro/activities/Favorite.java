@@ -119,13 +119,13 @@ public class Favorite extends ListActivity {
 			// Prefs store favourite station IDs as keys with empty values, so getAll().toString()
 			// looks like "{101=, 205=}". Cutting the "{" and the final "=}" and splitting on "=, "
 			// gives ["101", "205"].
-			String[] sp_route_all = sp_Station.substring(1,
+			String[] keys = sp_Station.substring(1,
 					sp_Station.length() - 2).split("=, ");
-			for (int i = 0; i < sp_route_all.length; i++) {
+			for (int i = 0; i < keys.length; i++) {
 				
-				mSM.getAllStationNameContains(mSM.getStationByID(sp_route_all[i]).getName(context),context);
+				mSM.getAllStationNameContains(mSM.getStationByID(keys[i]).getName(context),context);
 				
-				stationsLsit.add(mSM.getStationByID(sp_route_all[i]));
+				stationsLsit.add(mSM.getStationByID(keys[i]));
 			}
 		}
 		
@@ -139,13 +139,13 @@ public class Favorite extends ListActivity {
 			// Route keys have the form "from_to". Key "101_205" becomes "NameA - NameB_101-205".
 			// Later code recovers the IDs from the part after the "_", so station names must not
 			// contain "_".
-			String[] sp_route_all = sp_Route.substring(1,
+			String[] keys = sp_Route.substring(1,
 					sp_Route.length() - 2).split("=, ");
-			for (int i = 0; i < sp_route_all.length; i++) {
-				routesList.add(mSM.getStationByID(sp_route_all[i].split("_")[0]).getName(context) + " - " +
-						mSM.getStationByID(sp_route_all[i].split("_")[1]).getName(context) + "_" +
-						sp_route_all[i].split("_")[0] + "-" + 
-						sp_route_all[i].split("_")[1]);
+			for (int i = 0; i < keys.length; i++) {
+				routesList.add(mSM.getStationByID(keys[i].split("_")[0]).getName(context) + " - " +
+						mSM.getStationByID(keys[i].split("_")[1]).getName(context) + "_" +
+						keys[i].split("_")[0] + "-" + 
+						keys[i].split("_")[1]);
 			}
 		}
 		
@@ -159,11 +159,11 @@ public class Favorite extends ListActivity {
 			// Only the braces are cut here. Strategy keys start with "##", so "{##abc=, ##def=}"
 			// splits into ["", "abc=, ", "def="]. The length check drops the empty leading piece
 			// and any piece of two characters or fewer.
-			String[] sp_route_all = sp_Strategy.substring(1,
+			String[] keys = sp_Strategy.substring(1,
 					sp_Strategy.length() - 1).split("##");
-			for (int i = 0; i < sp_route_all.length; i++) {
-				if(sp_route_all[i].length()> 2){
-					strategyList.add(sp_route_all[i]); 
+			for (int i = 0; i < keys.length; i++) {
+				if(keys[i].length()> 2){
+					strategyList.add(keys[i]); 
 				}
 			}
 		}

@@ -291,12 +291,12 @@ public class SearchStationActivity extends Activity {
 				holder.tv_item_name.setText(mList.get(position).split("#")[1]);
 				
 				ArrayList<Line> lines = mSM.getAllMainLinesByStationId( mList.get(position).split("#")[2]);
-				ImageView[] resIDs = {holder.line1,holder.line2,holder.line3,holder.line4,holder.line5,holder.line6, holder.line7};
+				ImageView[] lineIcons = {holder.line1,holder.line2,holder.line3,holder.line4,holder.line5,holder.line6, holder.line7};
 				for (int i =0; i <lines.size() ; i++) {
 					final Line line =  lines.get(i);
 					// Icons are right-aligned in the seven slots: with 2 lines, i = 0 and 1 land
 					// in slots 5 and 6 (line6, line7).
-					resIDs[resIDs.length - lines.size() + i].setImageBitmap( line.getBitmap() );
+					lineIcons[lineIcons.length - lines.size() + i].setImageBitmap( line.getBitmap() );
 				}
 				
 				// Short line lists with long names (6+ chars) collapse the first three icon slots

@@ -132,8 +132,8 @@ public class Setting extends CommonSetting {
 		}
 
 		// 检查服务器上是否包含新版本的中国地铁软件
-		String needToUpdataApk = msg.getData().getString("downAPK");
-		if (needToUpdataApk != null) {
+		String apkUrl = msg.getData().getString("downAPK");
+		if (apkUrl != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.note)
 					.setCancelable(true)
@@ -152,7 +152,7 @@ public class Setting extends CommonSetting {
 								public void onClick(DialogInterface dialog,
 										int id) {
 
-									Uri APKUrl = Uri.parse(needToUpdataApk);
+									Uri APKUrl = Uri.parse(apkUrl);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW, APKUrl);
 									startActivity(intent);
@@ -398,7 +398,7 @@ public class Setting extends CommonSetting {
 	public String getLatestZipUrl() {
 		Resources resources = this.getResources();
 		Configuration config = resources.getConfiguration();
-		String lag = config.locale.toString();
+		String lang = config.locale.toString();
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 
@@ -461,11 +461,11 @@ public class Setting extends CommonSetting {
 				}
 			} else {
 
-				if (lag.startsWith("zh_CN"))
+				if (lang.startsWith("zh_CN"))
 					msgFromWebDownloadApk = jsonObj.getString("comment");
-				else if (lag.startsWith("zh_TW"))
+				else if (lang.startsWith("zh_TW"))
 					msgFromWebDownloadApk = jsonObj.getString("commentzht");
-				else if (lag.startsWith("en"))
+				else if (lang.startsWith("en"))
 					msgFromWebDownloadApk = jsonObj.getString("commenten");
 			}
 

@@ -83,7 +83,7 @@ public class StationMapActivity extends ListActivity {
 	private double mdLatitude;
 	private double mdLongitude;
 	private Button btnSchedule;
-	private Button btnSiteMap;
+	private Button btnDeal;
 	private Button btnPOI;
 	private String stationID;
 	private Context mContext;
@@ -353,8 +353,8 @@ public class StationMapActivity extends ListActivity {
 		});
 
 		// Deal button
-		btnSiteMap = (Button) findViewById(R.id.dealdiscount);
-		btnSiteMap.setOnClickListener(new View.OnClickListener() {
+		btnDeal = (Button) findViewById(R.id.dealdiscount);
+		btnDeal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if(miCurrentView != 0)
 				{
@@ -684,17 +684,17 @@ public class StationMapActivity extends ListActivity {
 		// "1" highlights the deal button, "2" the schedule button, and any other value the POI
 		// button.
 		if (strWhich.equals("1")) {
-			btnSiteMap
+			btnDeal
 					.setBackgroundResource(R.drawable.bt_station_info_dowm);
 			btnSchedule.setBackgroundResource(R.drawable.bt_station_info_up);
 			btnPOI.setBackgroundResource(R.drawable.bt_station_info_up);
 		} else if (strWhich.equals("2")) {
-			btnSiteMap.setBackgroundResource(R.drawable.bt_station_info_up);
+			btnDeal.setBackgroundResource(R.drawable.bt_station_info_up);
 			btnSchedule
 					.setBackgroundResource(R.drawable.bt_station_info_dowm);
 			btnPOI.setBackgroundResource(R.drawable.bt_station_info_up);
 		} else {
-			btnSiteMap.setBackgroundResource(R.drawable.bt_station_info_up);
+			btnDeal.setBackgroundResource(R.drawable.bt_station_info_up);
 			btnSchedule
 					.setBackgroundResource(R.drawable.bt_station_info_up);
 			btnPOI.setBackgroundResource(R.drawable.bt_station_info_dowm);
@@ -817,17 +817,17 @@ public class StationMapActivity extends ListActivity {
 				File zipf =
 						new File(CommonUtil.getDataPath(StationMapActivity.this)+"/"+cityID+"/"+cityID+"_stainfo.zip");
 				ZipFile mainf=new ZipFile(zipf,ZipFile.OPEN_READ);
-				ZipEntry ze1=
+				ZipEntry pageEntry=
 						new ZipEntry("stainfo/sta_"+stationID+".htm");
-				ZipEntry ze2=
+				ZipEntry imageEntry=
 						new ZipEntry("stainfo/sta_"+stationID+".png");
 				// ZipFile.getInputStream returns null for an entry that is not in the archive.
-				InputStream in=mainf.getInputStream(ze1);
-				InputStream in1=mainf.getInputStream(ze2);
+				InputStream in=mainf.getInputStream(pageEntry);
+				InputStream imageIn=mainf.getInputStream(imageEntry);
 				// extract the station page and image into the cache directory; without the page
 				// nothing is shown
 				if(zipf.exists()&&in!=null){
-					String fname = ze1.getName();
+					String fname = pageEntry.getName();
 					// The page is written to the cache under its entry name, e.g.
 					// <cache>/stainfo/sta_105.htm. Any old copy is deleted first.
 					File f = new File(getCacheDir()+"/"+fname);
@@ -844,20 +844,20 @@ public class StationMapActivity extends ListActivity {
 			        o.flush();   
 			        o.close();   
 			        in.close();
-			        if(in1!=null){
+			        if(imageIn!=null){
 			        	// The image goes into the same cache folder as the page, which was created
 			        	// above.
-			        	File f2 = new File(getCacheDir()+"/"+ze2.getName());
-				         if(f2.exists())
-							f2.delete();
+			        	File imageFile = new File(getCacheDir()+"/"+imageEntry.getName());
+				         if(imageFile.exists())
+							imageFile.delete();
 							
-						OutputStream o1 = new BufferedOutputStream(new FileOutputStream(f2));  
-						while ((c = in1.read(buffer)) != -1) {   
-						    o1.write(buffer, 0, c);   
+						OutputStream imageOut = new BufferedOutputStream(new FileOutputStream(imageFile));  
+						while ((c = imageIn.read(buffer)) != -1) {   
+						    imageOut.write(buffer, 0, c);   
 						}
-						o1.flush(); 
-						o1.close();									
-						in1.close();
+						imageOut.flush(); 
+						imageOut.close();									
+						imageIn.close();
 			        }
 					// Kept so the schedule button can reload the same local page later.
 					msLocalHTMLMapURL = "file://"+ f.getAbsolutePath();

@@ -90,16 +90,16 @@ public class CommentAdapter extends BaseAdapter {
 			txtView.setText(commentParts[0].split("=", 2)[1]);
 
 			// 评论人及时间 
-			TextView txtView1 = (TextView) convertView
+			TextView txtCommenterAndTime = (TextView) convertView
 					.findViewById(R.id.tvCommenterAndTime);
 			String sTime = commentParts[3];
 			// Only the part of the time before "T" is shown.
-			txtView1.setText(commentParts[1] + " " + sTime.split("T")[0]); 
+			txtCommenterAndTime.setText(commentParts[1] + " " + sTime.split("T")[0]); 
 		
 			// 评论顶次数
-			TextView txtView2 = (TextView) convertView
+			TextView txtGoodNums = (TextView) convertView
 					.findViewById(R.id.tv_good_nums);
-			txtView2.setText(commentParts[2]);
+			txtGoodNums.setText(commentParts[2]);
 			
 			
 			//收藏按钮
@@ -220,15 +220,15 @@ public class CommentAdapter extends BaseAdapter {
 				txtView.setText(commentParts[0]);
 
 				// 评论人及时间
-				TextView txtView1 = (TextView) convertView
+				TextView txtCommenterAndTime = (TextView) convertView
 						.findViewById(R.id.tvCommenterAndTime);
 				String sTime = commentParts[3];
-				txtView1.setText(commentParts[1] + " " + sTime.split("T")[0]);
+				txtCommenterAndTime.setText(commentParts[1] + " " + sTime.split("T")[0]);
 
 				// 评论顶次数
-				TextView txtView2 = (TextView) convertView
+				TextView txtGoodNums = (TextView) convertView
 						.findViewById(R.id.tv_good_nums);
-				txtView2.setText(commentParts[2]);
+				txtGoodNums.setText(commentParts[2]);
 				
 				//收藏按钮
 				ImageView unfavImg = (ImageView) convertView

@@ -127,8 +127,8 @@ public class PostInfo {
         return userInfo;
     }
 
-    public void setUserInfo(UserInfo UserInfo) {
-        this.userInfo = UserInfo;
+    public void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 
 }

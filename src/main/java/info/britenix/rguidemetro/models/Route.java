@@ -5,11 +5,7 @@ package info.britenix.rguidemetro.models;
  * strings given, with no parsing here.
  */
 public class Route {
-    /**
-     * This field has the same name as its type. In expressions inside this class the name resolves
-     * to the field, so static members of LineStation need the qualified name.
-     */
-    private LineStation LineStation;
+    private LineStation lineStation;
     private Line line;
     private String adultsjt;
     private String adult;
@@ -115,10 +111,10 @@ public class Route {
     }
 
     public LineStation getLineStation() {
-        return LineStation;
+        return lineStation;
     }
 
-    public void setLineStation(LineStation LineSta) {
-        this.LineStation = LineSta;
+    public void setLineStation(LineStation lineStation) {
+        this.lineStation = lineStation;
     }
 }

@@ -17,8 +17,8 @@ public class UserInfo {
         return userID;
     }
 
-    public void setUserID(String UserID) {
-        this.userID = UserID;
+    public void setUserID(String userID) {
+        this.userID = userID;
     }
 
     public String getUserName() {

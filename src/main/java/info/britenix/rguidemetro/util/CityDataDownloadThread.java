@@ -33,9 +33,9 @@ public class CityDataDownloadThread extends Thread {
         while (true) {
             // The current city, null on the first pass, is handed back to the manager to pick the
             // next entry.
-            City x = mDM.getNextEntry(mCityDownloading);
-            if (x != null) {
-                setTask(x);
+            City next = mDM.getNextEntry(mCityDownloading);
+            if (next != null) {
+                setTask(next);
             } else {
                 // With nothing queued, the downloading flag is cleared and the queue is polled
                 // again after 500 ms. An interrupt only shortens the wait.
@@ -201,20 +201,20 @@ public class CityDataDownloadThread extends Thread {
      * A non-null city is marked phase 1 before it becomes current. Passing null clears the current
      * city.
      */
-    public void setTask(City de) {
-        if (de != null) {
-            de.setDownloading(1);
+    public void setTask(City city) {
+        if (city != null) {
+            city.setDownloading(1);
         }
-        mCityDownloading = de;
+        mCityDownloading = city;
     }
 
     /**
      * Opens, updates and closes the "city" database on each call.
      */
-    private void upDateCityVer(City cityDa) {
+    private void upDateCityVer(City city) {
         DBAdapter db = DBAdapter.getSingleton(context);
         db.open("city");
-        db.upDateCityVerInfo(cityDa.getCityID(), Float.valueOf(cityDa.getLocalVersion()));
+        db.upDateCityVerInfo(city.getCityID(), Float.valueOf(city.getLocalVersion()));
         db.close();
     }
 }

@@ -652,8 +652,8 @@ public class DownloadManager extends ArrayList<City> {
 		return mDMState;
 	}
 
-	public void setState(State mMapState) {
-		this.mDMState = mMapState;
+	public void setState(State state) {
+		this.mDMState = state;
 	}
 
 	public boolean isCityLoaded() {

@@ -386,9 +386,9 @@ public class StationManager extends ArrayList<Line> {
 
 				// Every LineID must name a line loaded above, because getLineByID returns null for
 				// an unknown ID. Lines must therefore load before line-stations.
-				Line ML2 = this.getLineByID(linesta_cur.getString(linesta_cur
+				Line line = this.getLineByID(linesta_cur.getString(linesta_cur
 						.getColumnIndex("LineID")));
-				ML2.add(lineSta);
+				line.add(lineSta);
 
 				linesta_cur.moveToNext();
 			}
