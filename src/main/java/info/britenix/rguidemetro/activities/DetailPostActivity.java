@@ -60,7 +60,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 	private Boolean isCommentPost; // true:普通评论   false:回复评论
 
 	private CommentInfo reviewComment;
-	private Boolean isHandelCollect;   //true:正在向服务器发送收藏/取消收藏请求
+	private Boolean isHandlingCollect;   //true:正在向服务器发送收藏/取消收藏请求
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,7 +76,7 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			}
 		});
 		
-		isHandelCollect = false;
+		isHandlingCollect = false;
 		
 		mPostID = getIntent().getExtras().getInt("post_id");
 		
@@ -279,10 +279,10 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 			Toast.makeText(DetailPostActivity.this, R.string.try_again_by_login, Toast.LENGTH_LONG).show();
 		} else {
 			if (userEvent == CommonUtil.PostUserEvent.PostCollected || userEvent == CommonUtil.PostUserEvent.postCancelCollected) {
-				if (isHandelCollect) {   //收藏请求进行中,忽略
+				if (isHandlingCollect) {   //收藏请求进行中,忽略
 					return;
 				}
-				isHandelCollect = true;
+				isHandlingCollect = true;
 			}
 			PostUserEventThread thread = new PostUserEventThread(userEvent);
 			thread.start();
@@ -327,11 +327,11 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				urlStr += "api/v3/post/bad/";
 				break;
 			case PostCollected:
-				isHandelCollect = true;
+				isHandlingCollect = true;
 				urlStr += "api/v3/collect/";
 				break;
 			case postCancelCollected:
-				isHandelCollect = true;
+				isHandlingCollect = true;
 				urlStr += "api/v3/delcollect/";
 				break;
 			default:
@@ -347,9 +347,9 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				StringEntity se = new StringEntity(param.toString(), "UTF-8");
 				httpPost.setEntity(se);
 				HttpResponse response = httpClient.execute(httpPost);
-				if (isHandelCollect) {
+				if (isHandlingCollect) {
 					if (mUserEvent == CommonUtil.PostUserEvent.PostCollected || mUserEvent == CommonUtil.PostUserEvent.postCancelCollected) {
-						isHandelCollect = false;
+						isHandlingCollect = false;
 					}
 				}
 				
@@ -376,11 +376,11 @@ public class DetailPostActivity extends Activity implements XListView.IXListView
 				
 			} catch (ClientProtocolException e) {
 				if (mUserEvent == CommonUtil.PostUserEvent.PostCollected || mUserEvent == CommonUtil.PostUserEvent.postCancelCollected) {
-					isHandelCollect = false;
+					isHandlingCollect = false;
 				}
 			} catch (IOException e) {
 				if (mUserEvent == CommonUtil.PostUserEvent.PostCollected || mUserEvent == CommonUtil.PostUserEvent.postCancelCollected) {
-					isHandelCollect = false;
+					isHandlingCollect = false;
 				}
 			} 
 			

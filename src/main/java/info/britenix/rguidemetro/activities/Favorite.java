@@ -32,7 +32,7 @@ public class Favorite extends ListActivity {
 
 	private StationManager	mSM;
 
-	private ArrayList<Station>				stationsLsit;
+	private ArrayList<Station>				stationsList;
 	private ArrayList<String>				routesList;
 	private ArrayList<String>				strategyList;
 	private StationAutoCompleteAdapter	stationAdapter;
@@ -114,7 +114,7 @@ public class Favorite extends ListActivity {
 		// An empty map prints as "{}" (length 2). In that case the list is left unassigned and
 		// stays null.
 		if(sp_Station.length() >2){
-			stationsLsit = new ArrayList<Station>();
+			stationsList = new ArrayList<Station>();
 			
 			// Prefs store favourite station IDs as keys with empty values, so getAll().toString()
 			// looks like "{101=, 205=}". Cutting the "{" and the final "=}" and splitting on "=, "
@@ -125,7 +125,7 @@ public class Favorite extends ListActivity {
 				
 				mSM.getAllStationNameContains(mSM.getStationByID(keys[i]).getName(context),context);
 				
-				stationsLsit.add(mSM.getStationByID(keys[i]));
+				stationsList.add(mSM.getStationByID(keys[i]));
 			}
 		}
 		
@@ -176,7 +176,7 @@ public class Favorite extends ListActivity {
 	 * prefs file of the tab on screen.
 	 */
 	private void showStationsListView() {
-		stationAdapter = new StationAutoCompleteAdapter(context, stationsLsit,
+		stationAdapter = new StationAutoCompleteAdapter(context, stationsList,
 				mSM);
 		ListView listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(stationAdapter);
@@ -210,7 +210,7 @@ public class Favorite extends ListActivity {
 
 										// The pref is committed before the row is removed. The
 										// list position must still match the adapter's order.
-										stationsLsit.remove(position);
+										stationsList.remove(position);
 										stationAdapter.notifyDataSetChanged();
 									}
 								});

@@ -25,7 +25,7 @@ public class CommentAdapter extends BaseAdapter {
 	private ArrayList<String> mComments;
 	private boolean isFavouriteActivity=false;
 	private Context mContext;
-	private SharedPreferences sp_fav_detil;
+	private SharedPreferences sp_fav_detail;
 	private String poi_content;
 	private int mCity_id;
 	public int currentPosition = -1;
@@ -121,12 +121,12 @@ public class CommentAdapter extends BaseAdapter {
 			});
 		
 			//=============初始化显示不收藏的按钮
-		    sp_fav_detil = mContext.getSharedPreferences("favorite_Strategy_"+mCity_id, mContext.MODE_PRIVATE);
+		    sp_fav_detail = mContext.getSharedPreferences("favorite_Strategy_"+mCity_id, mContext.MODE_PRIVATE);
 			// Favourites live in the "favorite_Strategy_<city id>" preferences under "##<comment
 			// id>_<station id>". In favourite mode the id is the text before the first comma of
 			// field 4, so "77,x" at station 12 gives "##77_12". The default "null" means the key
 			// is absent.
-			poi_content = sp_fav_detil.getString("##"+commentParts[4].split(",")[0]+"_"+commentParts[0].split("=")[0].split("_")[1], "null");
+			poi_content = sp_fav_detail.getString("##"+commentParts[4].split(",")[0]+"_"+commentParts[0].split("=")[0].split("_")[1], "null");
 			// Only a saved favourite switches from the unfav icon to the fav one; otherwise the
 			// layout's default stays.
 			if (!poi_content.equals("null")) {
@@ -143,7 +143,7 @@ public class CommentAdapter extends BaseAdapter {
 					// Clicking the filled icon unfavourites. The key is removed from preferences
 					// and the entry from the activity's list at this position, then the list
 					// redraws.
-					SharedPreferences.Editor editor = sp_fav_detil.edit();					
+					SharedPreferences.Editor editor = sp_fav_detail.edit();					
 					editor.remove("##" + commentParts[4].split(",")[0]+"_"+commentParts[0].split("=")[0].split("_")[1]);
 					editor.commit();
 					activity.delStrategyList(position);
@@ -156,7 +156,7 @@ public class CommentAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					SharedPreferences.Editor editor = sp_fav_detil.edit();	
+					SharedPreferences.Editor editor = sp_fav_detail.edit();	
 					editor.putString("##" + commentParts[4].split(",")[0]+"_"+commentParts[0].split("=")[0].split("_")[1], commentItem);
 					editor.commit();
 					notifyDataSetChanged(); 
@@ -237,10 +237,10 @@ public class CommentAdapter extends BaseAdapter {
 						.findViewById(R.id.imgFav);
 				
 				//=============初始化显示不收藏的按钮
-			    sp_fav_detil = mContext.getSharedPreferences("favorite_Strategy_"+mCity_id, mContext.MODE_PRIVATE);
+			    sp_fav_detail = mContext.getSharedPreferences("favorite_Strategy_"+mCity_id, mContext.MODE_PRIVATE);
 				// Station mode builds the key from the whole field 4 and the adapter's station id,
 				// e.g. "##77_12".
-				poi_content = sp_fav_detil.getString("##"+commentParts[4]+"_"+mStation_id, "null");
+				poi_content = sp_fav_detail.getString("##"+commentParts[4]+"_"+mStation_id, "null");
 				if (!poi_content.equals("null")) {
 					favImg.setVisibility(View.VISIBLE);
 					unfavImg.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class CommentAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 
-						SharedPreferences.Editor editor = sp_fav_detil.edit();					
+						SharedPreferences.Editor editor = sp_fav_detail.edit();					
 						editor.remove("##" + commentParts[4]+"_"+mStation_id);
 						editor.commit();
 						notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class CommentAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						SharedPreferences.Editor editor = sp_fav_detil.edit();	
+						SharedPreferences.Editor editor = sp_fav_detail.edit();	
 						editor.putString("##" + commentParts[4]+"_"+mStation_id, commentItem);
 						editor.commit();
 						notifyDataSetChanged(); 

@@ -34,8 +34,8 @@ public class LineStation implements Serializable{
         return stationID;
     }
 
-    public void setStationID(String staionID) {
-        this.stationID = staionID;
+    public void setStationID(String stationID) {
+        this.stationID = stationID;
     }
 
     public String getLineID() {

@@ -87,7 +87,7 @@ public class CityDataDownloadThread extends Thread {
                     }
                     // A manager-wide cancel marks the city as -2 and throws "stop", which the
                     // catch below treats as not an error.
-                    if (mDM.isMbIsCnacelDownloadingCitys()) {
+                    if (mDM.isMbIsCancelDownloadingCitys()) {
                         mCityDownloading.setDownloading(-2);
                         throw new RuntimeException("stop");
                     }
@@ -95,8 +95,8 @@ public class CityDataDownloadThread extends Thread {
                     // At end of stream the zip is extracted. Phase 2 is set only if both
                     // extraction steps returned positive.
                     if (numread == -1) {
-                        int resule = extraZip(mCityDownloading);
-                        if (resule > 0) {
+                        int result = extractZip(mCityDownloading);
+                        if (result > 0) {
                             mCityDownloading.setDownloading(2);
                         } else {
                             mCityDownloading.setDownloading(-2);
@@ -180,7 +180,7 @@ public class CityDataDownloadThread extends Thread {
      * Clears the cache directory, extracts <id>.zip, and only if that succeeds extracts
      * <id>/<id>_b.zip. A non-positive result from either step yields -1.
      */
-    private int extraZip(City req) {
+    private int extractZip(City req) {
         int cityID = req.getCityID();
         CommonUtil.deleteDir(new File(CommonUtil.getCacheDir_path()));
         CommonUtil.deleteDir(new File(CommonUtil.getCacheDir_path() + "/" + cityID));

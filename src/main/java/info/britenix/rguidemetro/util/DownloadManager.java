@@ -57,7 +57,7 @@ public class DownloadManager extends ArrayList<City> {
 	}
 
 	private boolean mbIsInMainActivity;
-	private boolean mbIsCnacelDownloadingCitys;
+	private boolean mbIsCancelDownloadingCitys;
 	private boolean mbIsLoadedLocalData;
 
 	private DownloadManager() {
@@ -668,12 +668,12 @@ public class DownloadManager extends ArrayList<City> {
 		this.mbIsInMainActivity = mbIsInMainActivity;
 	}
 
-	public boolean isMbIsCnacelDownloadingCitys() {
-		return mbIsCnacelDownloadingCitys;
+	public boolean isMbIsCancelDownloadingCitys() {
+		return mbIsCancelDownloadingCitys;
 	}
 
-	public void setMbIsCnacelDownloadingCitys(boolean mbIsCnacelDownloadingCitys) {
-		this.mbIsCnacelDownloadingCitys = mbIsCnacelDownloadingCitys;
+	public void setMbIsCancelDownloadingCitys(boolean mbIsCancelDownloadingCitys) {
+		this.mbIsCancelDownloadingCitys = mbIsCancelDownloadingCitys;
 	}
 
 	public boolean isMbIsLoadedLocalData() {
